@@ -34,7 +34,6 @@ import pl.selvalor.security.docrypt.ICertLoader;
 import pl.selvalor.security.docrypt.IPrivateKeyCert;
 import pl.selvalor.security.docrypt.providers.util.LogUtil;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public class PKCS11CertLoader implements ICertLoader {
@@ -198,7 +197,7 @@ public class PKCS11CertLoader implements ICertLoader {
                 //dodaj providera
                 InputStream configStream = checkConfigFile(slotIndex);
 
-                Provider p = new SunPKCS11(configStream);
+                Provider p = Security.getProvider("SunPKCS11").configure("--" + new String(configStream.readAllBytes()));
                 Security.addProvider(p);
                 LogUtil.log("KeyStore.getInstance next try..");
                 keystore = KeyStore.getInstance("PKCS11");

@@ -1,0 +1,7 @@
+package pl.selvalor.security.docrypt;
+
+/**
+ * Certyfikat wraz z kluczem prywatnym
+ */
+public interface IPrivateKeyCert extends ICert {
+}
