@@ -1,8 +1,8 @@
 package pl.selvalor.security.docrypt.providers.apachexml;
 
 import java.security.cert.X509Certificate;
-import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.xml.transform.TransformerException;
@@ -191,7 +191,7 @@ public class DocumentVerifier implements IDocumentVerifier, IDocumentVerifierWit
 				if(sigTimeElement==null)
 					return new Date();
 				String timeStr=sigTimeElement.getTextContent();
-				return DateFormat.getDateTimeInstance().parse(timeStr);
+				return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(timeStr);
 			} catch (ParseException ex) {
 				throw new DocryptException(ex);
 			} catch (TransformerException ex) {
@@ -215,9 +215,9 @@ public class DocumentVerifier implements IDocumentVerifier, IDocumentVerifierWit
 				if (sigElement == null) {
 				    throw new DocryptException("Podany dokument nie zawiera poprawnego podpisu");
 				}
-				Document xmldoc=((IXMLSignedDoc)signeddoc).getXMLSignedDocument();
+				Document xmldoc=sdoc.getXMLSignatureDocument();
 				Element usigPropElement=(Element)XPathAPI.selectSingleNode(sigElement,
-						"//etsi:UnsignedSignatureProperties["+(index+1)+"]", nscontextetsi);
+						"(//etsi:UnsignedSignatureProperties)["+(index+1)+"]", nscontextetsi);
 				Element revocValuesElement=xmldoc.createElementNS("http://uri.etsi.org/01903/v1.3.2#","RevocationValues");
 				usigPropElement.appendChild(revocValuesElement);
 				Element crlValuesElement=xmldoc.createElementNS("http://uri.etsi.org/01903/v1.3.2#","CRLValues");

@@ -172,9 +172,8 @@ public class Signer implements ISigner{
       input = new FileInputStream(filename);
       return sign(null, input, cert, true);
     } catch (FileNotFoundException e) {
-      new DocryptException(e);
+      throw new DocryptException(e);
     }
-    return null;
   }
 
   private void addCertPath(X509Certificate pathCert, XMLSignature sig)
@@ -287,7 +286,7 @@ public class Signer implements ISigner{
       String signatureValueID = "ID-95df422d-a000-473c-ab2b-1991ac184577";
       sigValueElement.setAttribute("Id", signatureValueID);
       
-      SignatureAlgorithm alg = new SignatureAlgorithm(doc, sig.getSignedInfo().getSignatureMethodURI());
+      SignatureAlgorithm alg = new SignatureAlgorithm(signaturedoc, sig.getSignedInfo().getSignatureMethodURI());
       alg.clearSignatureCache();
       
       LogUtil.log("XMLSignature.sign START");
@@ -464,7 +463,7 @@ public class Signer implements ISigner{
   	  Transforms transforms = new Transforms(doc);
   	  transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
         
-  	  sig.addDocument("external-xml-document", transforms, Constants.ALGO_ID_DIGEST_SHA1);
+  	  sig.addDocument("external-file", transforms, Constants.ALGO_ID_DIGEST_SHA1);
   	
      }
 

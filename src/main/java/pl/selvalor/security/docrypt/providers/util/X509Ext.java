@@ -54,6 +54,6 @@ public class X509Ext
 	public String getStringValue() throws IOException, ParseException
 	{
 		byte[] octets = ((ASN1OctetString) ASN1Object.fromByteArray(value)).getOctets();
-		return ASN1Dump.dumpAsString(ASN1Object.fromByteArray(octets)).trim().replaceAll("\\s+", " ");
+		return ASN1Dump.dumpAsString(ASN1Object.fromByteArray(octets), true).trim().replaceAll("\\s+", " ");
 	}
 }

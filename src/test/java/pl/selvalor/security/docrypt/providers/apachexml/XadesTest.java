@@ -1,0 +1,263 @@
+package pl.selvalor.security.docrypt.providers.apachexml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.cert.CRL;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.xml.security.signature.XMLSignature;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+
+import com.sun.net.httpserver.HttpServer;
+
+import pl.selvalor.security.docrypt.DocryptException;
+import pl.selvalor.security.docrypt.DocryptProfileF;
+import pl.selvalor.security.docrypt.DocryptSession;
+import pl.selvalor.security.docrypt.IDocumentVerifier;
+import pl.selvalor.security.docrypt.IDocumentVerifierWithCRL;
+import pl.selvalor.security.docrypt.IPrivateKeyCert;
+import pl.selvalor.security.docrypt.ISignedDocument;
+import pl.selvalor.security.docrypt.IX509Cert;
+import pl.selvalor.security.docrypt.VerifyResult;
+import pl.selvalor.security.docrypt.providers.certloaders.Cert;
+import pl.selvalor.security.docrypt.providers.certloaders.JKSFileCertLoader;
+import pl.selvalor.security.docrypt.providers.certproviders.CRLFetcher;
+import pl.selvalor.security.docrypt.providers.certproviders.FileCRLProvider;
+import pl.selvalor.security.docrypt.providers.certproviders.FileCRLProviderWithFetcher;
+import pl.selvalor.security.docrypt.providers.certproviders.FileCertProvider;
+import pl.selvalor.security.docrypt.providers.certproviders.NetCRLProvider;
+import pl.selvalor.security.docrypt.providers.certvalidators.PKIXCertVerifier;
+
+/**
+ * XAdES signing and verification with keys from a JKS file, through the DocryptSession facade.
+ * The test CA's CRL is served on loopback at the address in the signers' certificates.
+ */
+public class XadesTest {
+
+    static final String KEYS = "src/test/resources/pki/signers.jks";
+    static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><doc><a>tekst</a></doc>";
+    static HttpServer crlServer;
+    static AtomicInteger crlRequests = new AtomicInteger();
+    // before the CRL's thisUpdate, within the signers' validity
+    static Date signDate;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void setUpClass() throws Exception {
+        Class.forName("pl.selvalor.security.docrypt.providers.apachexml.ProviderFactory");
+        signDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse("2026-06-01T12:00");
+        final byte[] crl = IOUtils.toByteArray(XadesTest.class.getResourceAsStream("/pki/ca.crl"));
+        crlServer = HttpServer.create(new InetSocketAddress("localhost", 18089), 0);
+        crlServer.createContext("/ca.crl", exchange -> {
+            crlRequests.incrementAndGet();
+            exchange.sendResponseHeaders(200, crl.length);
+            exchange.getResponseBody().write(crl);
+            exchange.close();
+        });
+        crlServer.start();
+    }
+
+    @AfterClass
+    public static void tearDownClass() {
+        crlServer.stop(0);
+    }
+
+    static DocryptSession session(boolean internet) {
+        DocryptProfileF profile = new DocryptProfileF();
+        profile.setPrivateCertsFile(KEYS);
+        profile.setInternetAvailable(internet);
+        return new DocryptSession(profile);
+    }
+
+    static IPrivateKeyCert key(DocryptSession session, String alias) throws DocryptException {
+        assertTrue(session.getPrivateKeyCertLoader().load("signers"));
+        return session.getPrivateKeyCertLoader().getPrivateKeyCert(alias, "signers");
+    }
+
+    static X509Certificate pem(String name) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(XadesTest.class.getResourceAsStream("/pki/" + name));
+    }
+
+    @Test
+    public void signsEnvelopedDetachedAndEnveloping() throws Exception {
+        DocryptSession session = session(true);
+        IPrivateKeyCert key = key(session, "signer");
+        ISignedDocument enveloped = session.getSigner().sign(XML, key, signDate, false);
+        ISignedDocument fromStream = session.getSigner().sign(new ByteArrayInputStream(XML.getBytes("UTF-8")), key, signDate, true);
+        ISignedDocument enveloping = session.getSigner().sign(XML, key, signDate, true, true);
+        ISignedDocument flags = session.getSigner().sign(XML, key, "2026-06-01T12:00", "N");
+
+        String xml = enveloped.getXMLString();
+        assertTrue(xml.contains("<xades:SigningTime>2026-06-01T12:00:00</xades:SigningTime>"));
+        assertTrue(xml.contains("xades:CertDigest"));
+        assertTrue(xml.contains("<ds:X509SerialNumber>" + pem("signer.pem").getSerialNumber() + "</ds:X509SerialNumber>"));
+        assertTrue(fromStream.getXMLString().contains("URI=\"external-xml-document\""));
+        assertFalse(fromStream.getXMLString().contains("tekst"));
+        assertTrue(enveloping.getXMLString().contains("<a>tekst</a>"));
+        assertTrue(flags.getXMLString().contains("<a>tekst</a>") && flags.getXMLString().contains("2026-06-01T12:00:00"));
+        for (ISignedDocument doc : Arrays.asList(enveloped, fromStream, enveloping, flags,
+                session.loadSignedDocument(enveloping.getXMLString()))) {
+            assertEquals(VerifyResult.ALLOK, session.getVerifier().verify(doc).getState());
+        }
+    }
+
+    @Test
+    public void coSignAddsSecondSignature() throws Exception {
+        DocryptSession session = session(true);
+        IPrivateKeyCert key = key(session, "signer");
+        ISignedDocument signed = session.loadSignedDocument(session.getSigner().sign(XML, key, signDate, false).getXMLString());
+        ISignedDocument cosigned = session.loadSignedDocument(session.getSigner().sign(signed.getXMLString(), key, signDate, false).getXMLString());
+        IDocumentVerifier verifier = session.getVerifier();
+        assertEquals(2, verifier.getSignaturesCount(cosigned));
+        assertEquals(VerifyResult.ALLOK, verifier.verify(cosigned, 1).getState());
+        assertEquals("Test signer", verifier.getSignerCert(cosigned, 1).getOwnerField("CN"));
+    }
+
+    @Test
+    public void signsFileAndStreamDetached() throws Exception {
+        DocryptSession session = session(true);
+        IPrivateKeyCert key = key(session, "signer");
+        File file = tmp.newFile("in.xml");
+        org.apache.commons.io.FileUtils.writeStringToFile(file, XML, "UTF-8");
+        for (ISignedDocument doc : Arrays.asList(session.getSigner().sign(file.getPath(), key),
+                session.getSigner().sign(new FileInputStream(file), key))) {
+            Element sig = ((SignedDocument) doc).getXMLSignatureDocument().getDocumentElement();
+            XMLSignature signature = new XMLSignature(sig, "");
+            signature.addResourceResolver(new OfflineResourceResolver(new FileInputStream(file)));
+            assertTrue(signature.checkSignatureValue(pem("signer.pem")));
+            assertTrue(doc.getXMLString().contains("URI=\"external-file\""));
+        }
+        try {
+            session.getSigner().sign(new File(tmp.getRoot(), "brak.xml").getPath(), key);
+            fail();
+        } catch (DocryptException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+    }
+
+    @Test
+    public void verifiesAgainstTrustedCAAndCRL() throws Exception {
+        DocryptSession session = session(true);
+        ISignedDocument signed = session.getSigner().sign(XML, key(session, "signer"), signDate, false);
+        VerifyResult result = session.getVerifier().verify(session.loadSignedDocument(signed.getXMLString()));
+        assertEquals(VerifyResult.ALLOK, result.getState());
+        assertEquals(VerifyResult.D_ALLOK, result.getDetails());
+        assertTrue(result.getSignedAttributes().startsWith("<xades:SigningTime>2026-06-01T12:00:00</xades:SigningTime>"));
+        assertEquals("", result.getUnsignedAttributes());
+        assertEquals("CN=Test signer, O=Test, C=PL", result.getSignerCert().getOwnerDetails());
+        assertEquals(1, session.getVerifier().getSignaturesCount(signed));
+        assertEquals(result.getSignerCert().getFingerprintDesc(), session.getVerifier().getSignerCert(signed).getFingerprintDesc());
+    }
+
+    @Test
+    public void verifyReportsEachFailure() throws Exception {
+        DocryptSession session = session(true);
+        ISignedDocument signed = session.getSigner().sign(XML, key(session, "signer"), signDate, false);
+
+        VerifyResult changed = session.getVerifier().verify(session.loadSignedDocument(signed.getXMLString().replace("tekst", "zmiana")));
+        assertEquals(VerifyResult.FAILED, changed.getState());
+        assertEquals(VerifyResult.D_INVALID_INTEGRITY, changed.getDetails());
+
+        VerifyResult revoked = session.getVerifier().verify(session.getSigner().sign(XML, key(session, "revoked"), signDate, false));
+        assertEquals(VerifyResult.FAILED, revoked.getState());
+        assertEquals(VerifyResult.D_INVALID_CERTREVOKED, revoked.getDetails());
+
+        VerifyResult noCrl = session(false).getVerifier().verify(signed);
+        assertEquals(VerifyResult.INCOMPLETE, noCrl.getState());
+        assertEquals(VerifyResult.D_INCOMPLETE_NOCRL, noCrl.getDetails());
+
+        VerifyResult expired = session.getVerifier().verify(signed, new SimpleDateFormat("yyyy-MM-dd").parse("2046-06-01"));
+        assertEquals(VerifyResult.FAILED, expired.getState());
+        assertEquals(VerifyResult.D_INVALID_CERTNOTVALID, expired.getDetails());
+    }
+
+    @Test
+    public void crlKeptByCallerIsReusedAndStored() throws Exception {
+        DocryptSession session = session(true);
+        IPrivateKeyCert key = key(session, "signer");
+        String signed = session.getSigner().sign(XML, key, signDate, false).getXMLString();
+        ISignedDocument cosigned = session.loadSignedDocument(session.getSigner().sign(signed, key, signDate, false).getXMLString());
+        IDocumentVerifier online = session.getVerifier();
+        online.verify(cosigned, 1);
+        String crl = ((IDocumentVerifierWithCRL) online).getCRL();
+        assertTrue(crl.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d;MII.*"));
+
+        IDocumentVerifier offline = session(false).getVerifier();
+        ((IDocumentVerifierWithCRL) offline).setCRL(crl);
+        assertEquals(VerifyResult.ALLOK, offline.verify(cosigned, 1).getState());
+
+        ((DocumentVerifier) offline).update(cosigned, 1);
+        String out = cosigned.getXMLString();
+        assertTrue(out.contains(crl.substring(crl.indexOf(';') + 1) + "</EncapsulatedCRLValue>"));
+        assertTrue(out.indexOf("EncapsulatedCRLValue") > out.lastIndexOf("<ds:Signature "));
+    }
+
+    @Test
+    public void signerCertificateDetails() throws Exception {
+        DocryptSession session = session(true);
+        ISignedDocument signed = session.getSigner().sign(XML, key(session, "signer"), signDate, false);
+        IX509Cert cert = (IX509Cert) session.getVerifier().getSignerCert(signed);
+        assertEquals("Test signer,  Test,  PL", cert.getOwnerName());
+        assertEquals("Test signer", cert.getOwnerField("CN"));
+        assertEquals("Kwalifikowany OZK22,  Krajowa Izba Rozliczeniowa S.A.,  PL", cert.getIssuerDesc());
+        assertTrue(cert.getKeyUsageDesc().startsWith("podpis elektroniczny, "));
+        assertTrue(cert.getFingerprintDesc().matches("[0-9a-f]{40}"));
+        String all = Arrays.toString(cert.getExtendedProperties());
+        assertTrue(all, all.contains("Punkty dystrybucji list CRL=") && all.contains("http://localhost:18089/ca.crl"));
+        assertTrue(all, all.contains("U\u017cycie klucza (krytyczne)="));
+        assertEquals(new Cert(pem("ca.pem")).getSubjectKeyId(), ((Cert) cert).getAuthorityKeyId());
+    }
+
+    @Test
+    public void pkixVerifierWithCRLFolders() throws Exception {
+        FileCertProvider trusted = new FileCertProvider(getClass().getResourceAsStream(
+                "/pl/selvalor/security/docrypt/providers/data/trustedcerts.jks"), "kssecurity");
+        File folder = tmp.newFolder();
+        IOUtils.copy(getClass().getResourceAsStream("/pki/ca.crl"), new java.io.FileOutputStream(new File(folder, "ca.crl")));
+        PKIXCertVerifier fromFolder = new PKIXCertVerifier(trusted, new FileCRLProvider(folder));
+        Collection<CRL> used = new ArrayList<CRL>();
+        assertEquals(0, fromFolder.certValid(pem("signer.pem"), new Date(), used));
+        assertEquals(1, used.size());
+        assertEquals(13, fromFolder.certValid(pem("revoked.pem"), new Date()));
+
+        File cache = tmp.newFolder();
+        int requests = crlRequests.get();
+        assertEquals(0, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
+                .certValid(pem("signer.pem"), new Date()));
+        assertEquals(1, cache.list().length);
+        assertEquals(13, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
+                .certValid(pem("revoked.pem"), new Date()));
+        assertEquals(requests + 1, crlRequests.get());
+    }
+
+    @Test
+    public void jksLoaderRefusesWrongPassword() throws Exception {
+        assertFalse(new JKSFileCertLoader(KEYS).load("zle haslo"));
+    }
+}
