@@ -87,8 +87,8 @@ public class MultiSignaturesTest {
 
 
         // The loader must be loaded before a key can be taken from it.
-        session.getPrivateKeyCertLoader().load("1111");
-        IPrivateKeyCert privateKeyCert = session.getPrivateKeyCertLoader().getPrivateKeyCert("", "1111");
+        session.getPrivateKeyCertLoader().load("135531");
+        IPrivateKeyCert privateKeyCert = session.getPrivateKeyCertLoader().getPrivateKeyCert("", "135531");
         ISignedDocument doc = session.getSigner().sign(inString, privateKeyCert, false);
 
         String outString = doc.getXMLString();

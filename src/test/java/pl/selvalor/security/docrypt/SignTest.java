@@ -30,7 +30,7 @@ public class SignTest {
         ISignedDocument doc = session.getSigner().sign(inXmlStream, privateKeyCert, true);
         String outString = doc.getXMLString();
         // This overwrites the same file that deklaracjaSign writes.
-        Writer out = new FileWriter("test/pl/selvalor/security/docrypt/out.signed.xml");
+        Writer out = new FileWriter("target/out.signed.xml");
         out.write(outString);
         out.close();
     }
@@ -49,7 +49,7 @@ public class SignTest {
         // Unlike the other calls, this overload also passes a signing date and two flags.
         ISignedDocument doc = session.getSigner().sign(inXmlStream, privateKeyCert, new Date(), true, true);
         String outString = doc.getXMLString();
-        Writer out = new FileWriter("test/pl/selvalor/security/docrypt/out.signed.xml");
+        Writer out = new FileWriter("target/out.signed.xml");
         out.write(outString);
         out.close();
     }

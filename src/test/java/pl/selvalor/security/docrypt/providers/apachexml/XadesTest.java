@@ -2,7 +2,6 @@ package pl.selvalor.security.docrypt.providers.apachexml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,8 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.security.cert.CRL;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -20,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.xml.security.signature.XMLSignature;
@@ -31,8 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
-import com.sun.net.httpserver.HttpServer;
-
+import pl.selvalor.security.docrypt.CrlServer;
 import pl.selvalor.security.docrypt.DocryptException;
 import pl.selvalor.security.docrypt.DocryptProfileF;
 import pl.selvalor.security.docrypt.DocryptSession;
@@ -53,14 +48,11 @@ import pl.selvalor.security.docrypt.providers.certvalidators.PKIXCertVerifier;
 
 /**
  * XAdES signing and verification with keys from a JKS file, through the DocryptSession facade.
- * The test CA's CRL is served on loopback at the address in the signers' certificates.
  */
 public class XadesTest {
 
     static final String KEYS = "src/test/resources/pki/signers.jks";
     static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><doc><a>tekst</a></doc>";
-    static HttpServer crlServer;
-    static AtomicInteger crlRequests = new AtomicInteger();
     // before the CRL's thisUpdate, within the signers' validity
     static Date signDate;
 
@@ -71,20 +63,12 @@ public class XadesTest {
     public static void setUpClass() throws Exception {
         Class.forName("pl.selvalor.security.docrypt.providers.apachexml.ProviderFactory");
         signDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse("2026-06-01T12:00");
-        final byte[] crl = IOUtils.toByteArray(XadesTest.class.getResourceAsStream("/pki/ca.crl"));
-        crlServer = HttpServer.create(new InetSocketAddress("localhost", 18089), 0);
-        crlServer.createContext("/ca.crl", exchange -> {
-            crlRequests.incrementAndGet();
-            exchange.sendResponseHeaders(200, crl.length);
-            exchange.getResponseBody().write(crl);
-            exchange.close();
-        });
-        crlServer.start();
+        CrlServer.start();
     }
 
     @AfterClass
     public static void tearDownClass() {
-        crlServer.stop(0);
+        CrlServer.stop();
     }
 
     static DocryptSession session(boolean internet) {
@@ -247,13 +231,13 @@ public class XadesTest {
         assertEquals(13, fromFolder.certValid(pem("revoked.pem"), new Date()));
 
         File cache = tmp.newFolder();
-        int requests = crlRequests.get();
+        int requests = CrlServer.requests.get();
         assertEquals(0, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
                 .certValid(pem("signer.pem"), new Date()));
         assertEquals(1, cache.list().length);
         assertEquals(13, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
                 .certValid(pem("revoked.pem"), new Date()));
-        assertEquals(requests + 1, crlRequests.get());
+        assertEquals(requests + 1, CrlServer.requests.get());
     }
 
     @Test
