@@ -6,22 +6,34 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pl.selvalor.security.docrypt.providers.certloaders.PFXFileCertLoader;
+import stub.tsa.TsaServer;
 
 public class TimestampTest {
+
+    static TsaServer tsa;
 
     @BeforeClass
     public static void setUpClass() throws Exception {
         Class.forName("pl.selvalor.security.docrypt.providers.apachexml.ProviderFactory");       
+        // the setting docrypt.tsa.url names the TSA; without it the tests start the stand-in
+        if (System.getProperty("docrypt.tsa.url") == null) {
+            tsa = new TsaServer(0);
+            System.setProperty("docrypt.tsa.url", tsa.getURL());
+        }
     }
 
     @AfterClass
     public static void tearDownClass() throws Exception {
+        if (tsa != null) {
+            tsa.stop();
+        }
     }
 
     @Before
@@ -63,7 +75,7 @@ public class TimestampTest {
 
             InputStream inXmlStream = getClass().getResourceAsStream("in.xml.signed.xml");
             DocryptProfileQ docryptProfile = new DocryptProfileQ();
-            docryptProfile.setTimeStampProviderURL("http://tsa-client.example:802/ps-tsa");         
+            docryptProfile.setTimeStampProviderURL(System.getProperty("docrypt.tsa.url"));
 
             DocryptSession session = new DocryptSession(docryptProfile);
             ISignedDocument signedDocument = session.loadSignedDocument(inXmlStream);
@@ -79,9 +91,67 @@ public class TimestampTest {
                 // The provider name "BC" is passed as is to the three-argument timestamp overload.
                 timestamper.timestamp(signedDocument, key, "BC");
             }
+            Assert.assertEquals(ITimeStamper.TSP, timestamper.getTimestampType(signedDocument));
         } catch (IOException ex) {
             Logger.getLogger(TimestampTest.class.getName()).                    
                     log(Level.SEVERE, null, ex);
         }                
+    }
+
+    static DocryptProfileQ profile() {
+        DocryptProfileQ profile = new DocryptProfileQ();
+        profile.setTimeStampProviderURL(System.getProperty("docrypt.tsa.url"));
+        return profile;
+    }
+
+    @Test
+    public void unsignedRequestStampsSignatureAndUnsignedDocumentIsRefused() throws Exception {
+        DocryptSession session = new DocryptSession(profile());
+        ISignedDocument signedDocument = session.loadSignedDocument(getClass().getResourceAsStream("in.xml.signed.xml"));
+        session.getTimestamper().timestamp(signedDocument);
+        Assert.assertTrue(signedDocument.getXMLString().matches(
+                "(?s).*<xades:UnsignedSignatureProperties><xades:SignatureTimeStamp><xades:Include [^>]*/?>(</xades:Include>)?<xades:EncapsulatedTimeStamp Id=\"ID-[^\"]+\">M.*"));
+
+        javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        ISignedDocument unsigned = session.loadSignedDocument(factory.newDocumentBuilder()
+                .parse(getClass().getResourceAsStream("in.xml")));
+        try {
+            session.getTimestamper().timestamp(unsigned);
+            Assert.fail();
+        } catch (DocryptException e) {
+            Assert.assertEquals("Podany dokument nie zawiera poprawnego podpisu", e.getMessage());
+        }
+    }
+
+    @Test
+    public void pfxProfileSignsRequestThroughUniTST() throws Exception {
+        DocryptProfileQ profile = profile();
+        profile.setTimeStampPelritecPFX(org.apache.commons.io.IOUtils.toByteArray(getClass().getResourceAsStream("selvalor-sa.pfx")));
+        DocryptSession session = new DocryptSession(profile);
+        ISignedDocument signedDocument = session.loadSignedDocument(getClass().getResourceAsStream("in.xml.signed.xml"));
+        session.getTimestamper().timestamp(signedDocument);
+        Assert.assertEquals(ITimeStamper.TSP, session.getTimestamper().getTimestampType(signedDocument));
+    }
+
+    @Test
+    public void timestampDateAndType() throws Exception {
+        DocryptSession session = new DocryptSession(profile());
+        ITimeStamper timestamper = session.getTimestamper();
+        String signed = org.apache.commons.io.IOUtils.toString(getClass().getResourceAsStream("in.xml.signed.xml"), "UTF-8");
+        ISignedDocument signingTimeOnly = session.loadSignedDocument(signed);
+        Assert.assertEquals(ITimeStamper.EXTERNAL_TIME, timestamper.getTimestampType(signingTimeOnly));
+        String signingTime = signed.replaceAll("(?s).*<xades:SigningTime>([^<]*)<.*", "$1");
+        Assert.assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(signingTime),
+                timestamper.getTimestampDate(signingTimeOnly));
+
+        long before = System.currentTimeMillis() / 1000 * 1000;
+        timestamper.timestamp(signingTimeOnly);
+        Assert.assertEquals(ITimeStamper.TSP, timestamper.getTimestampType(signingTimeOnly));
+        long genTime = timestamper.getTimestampDate(signingTimeOnly).getTime();
+        Assert.assertTrue(genTime >= before && genTime <= System.currentTimeMillis());
+
+        ISignedDocument neither = session.loadSignedDocument(signed.replaceAll("<xades:SigningTime>[^<]*</xades:SigningTime>", ""));
+        Assert.assertEquals(ITimeStamper.NONE, timestamper.getTimestampType(neither));
     }
 }
