@@ -2,7 +2,8 @@
 # Makes the test PKI of this folder (run once; the files are committed):
 # a test CA whose DN QualifiedDocryptSession's issuer filter accepts, a signer, a revoked signer,
 # the CA's CRL (served on loopback by the tests), signers.jks (password "signers", aliases
-# signer and revoked) and the test copy of trustedcerts.jks (password "kssecurity").
+# signer and revoked), the signer's PKCS#8 key signer.p8 (WS-Security) and the test copy of
+# trustedcerts.jks (password "kssecurity").
 set -euo pipefail
 cd "$(dirname "$0")"
 CDP=URI:http://localhost:18089/ca.crl
@@ -57,6 +58,8 @@ for n in signer revoked; do
     keytool -importkeystore -noprompt -srckeystore "$w/$n.p12" -srcstoretype PKCS12 -srcstorepass signers \
         -destkeystore signers.jks -deststoretype JKS -deststorepass signers -destkeypass signers 2>/dev/null
 done
+
+openssl pkcs8 -topk8 -nocrypt -in "$w/signer.key" -outform DER -out signer.p8
 
 ca -cert ca.pem -keyfile ca.key -revoke revoked.pem
 ca -cert ca.pem -keyfile ca.key -gencrl -crlexts crl -crldays 7300 -out "$w/ca.crl.pem"

@@ -32,7 +32,7 @@ public class EncrypterTest extends TestCase
 	}
 	
 	/**
-	 * Only these five tests run, in this order. A new test method is not run until it is added
+	 * Only these tests run, in this order. A new test method is not run until it is added
 	 * here.
 	 */
 	public static Test suite()
@@ -44,6 +44,11 @@ public class EncrypterTest extends TestCase
 		suite.addTest(new EncrypterTest("testEncrypt"));
 		suite.addTest(new EncrypterTest("testDecrypt"));
 		suite.addTest(new EncrypterTest("testEncryptDecrypt"));
+		suite.addTest(new EncrypterTest("testBinaryBlocksWithBC"));
+		suite.addTest(new EncrypterTest("testAESWithRSAKey"));
+		suite.addTest(new EncrypterTest("testPKCS1PaddingMarker"));
+		suite.addTest(new EncrypterTest("testKeyNotBase64"));
+		suite.addTest(new EncrypterTest("testGenSecureRandom"));
 		
 		return suite;
 	}
@@ -84,6 +89,7 @@ public class EncrypterTest extends TestCase
 		try
 		{
 			encrypter.genKeys("xxx");
+			fail();
 		}
 		catch (DocryptException e)
 		{
@@ -122,6 +128,58 @@ public class EncrypterTest extends TestCase
 		System.out.println(encrypted);
 		assertEquals(testString, decrypted);
 		
+	}
+
+	/**
+	 * More than one RSA block: 600 bytes in, three 256-byte blocks out.
+	 */
+	public void testBinaryBlocksWithBC() throws DocryptException
+	{
+		IDocryptKeyPair keyPair = encrypter.genKeys(algorithm, false);
+		byte[] data = new byte[600];
+		new java.util.Random(7).nextBytes(data);
+		byte[] encrypted = encrypter.encryptBinary(data, keyPair.getPublicKey(), algorithm, false);
+		assertEquals(768, encrypted.length);
+		assertTrue(java.util.Arrays.equals(data, encrypter.decryptBinary(encrypted, keyPair.getPrivateKey(), algorithm, false)));
+	}
+
+	public void testAESWithRSAKey() throws DocryptException
+	{
+		IDocryptKeyPair keyPair = encrypter.genKeys(algorithm);
+		byte[] data = testString.getBytes();
+		String encrypted = encrypter.encryptBinaryWithAESToBase64(data, keyPair.getPublicKey(), algorithm, "AES/CBC/PKCS5Padding", true);
+		assertTrue(java.util.Arrays.equals(data,
+				encrypter.decryptBinaryWithAESFromBase64(encrypted, keyPair.getPrivateKey(), algorithm, "AES/CBC/PKCS5Padding", true)));
+	}
+
+	/**
+	 * Data marked "JS/PKCS1Padding": RSA/PKCS1 ciphertext of Base64 text.
+	 */
+	public void testPKCS1PaddingMarker() throws DocryptException
+	{
+		IDocryptKeyPair keyPair = encrypter.genKeys(algorithm);
+		byte[] base64 = org.apache.commons.codec.binary.Base64.encodeBase64(testString.getBytes());
+		byte[] encrypted = encrypter.encryptBinary(base64, keyPair.getPublicKey(), "RSA/ECB/PKCS1Padding", true);
+		byte[] marked = org.apache.commons.lang.ArrayUtils.addAll("JS/PKCS1Padding".getBytes(), encrypted);
+		assertEquals(testString, new String(encrypter.decryptBinary(marked, keyPair.getPrivateKey(), algorithm, true)));
+	}
+
+	public void testKeyNotBase64()
+	{
+		try
+		{
+			encrypter.encrypt(testString, "to nie jest Base64!", algorithm);
+			fail();
+		}
+		catch (DocryptException e)
+		{
+			assertTrue(e.getMessage().contains("(w trakcie dekodowania Base64)"));
+		}
+	}
+
+	public void testGenSecureRandom()
+	{
+		assertEquals(12, org.apache.commons.codec.binary.Base64.decodeBase64(encrypter.genSecureRandom(12)).length);
 	}
 
 }

@@ -23,7 +23,8 @@ import pl.selvalor.security.docrypt.ws.certloaders.FilePrivateKeyLoader;
 
 /**
  * Crypto backed by exactly one certificate and one private key. Keystore and alias lookups return
- * null. The methods after validateCertPath throw RuntimeException.
+ * null. The methods after validateCertPath, but getX509Certificates(CryptoType), throw
+ * RuntimeException.
  */
 public class WsCrypto implements Crypto {
 
@@ -145,8 +146,8 @@ public class WsCrypto implements Crypto {
     }
 
 	/**
-	 * Each method below throws an unchecked RuntimeException rather than WSSecurityException, so
-	 * handlers that catch only the checked type do not catch it.
+	 * Each method below, but getX509Certificates(CryptoType), throws an unchecked RuntimeException
+	 * rather than WSSecurityException, so handlers that catch only the checked type do not catch it.
 	 */
 	@Override
 	public byte[] getBytesFromCertificates(X509Certificate[] arg0) throws WSSecurityException {
@@ -173,9 +174,14 @@ public class WsCrypto implements Crypto {
 		throw new RuntimeException("Metoda getPrivateKey nie jest zaimplementowana");
 	}
 
+	/**
+	 * WSS4J asks this for the signing certificate. The type is ignored and the loaded certificate
+	 * is returned, as getCertificates(String) does.
+	 */
 	@Override
 	public X509Certificate[] getX509Certificates(CryptoType arg0) throws WSSecurityException {
-		throw new RuntimeException("Metoda getX509Certificates nie jest zaimplementowana");
+		X509Certificate certificateArray[] = {certificate};
+		return certificateArray;
 	}
 
 	@Override
