@@ -10,9 +10,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 PIN=135531
 
-if ! command -v softhsm2-util >/dev/null || ! command -v pkcs11-tool >/dev/null; then
+if ! command -v softhsm2-util >/dev/null || ! command -v pkcs11-tool >/dev/null || ! command -v openssl >/dev/null; then
     apt-get update
-    DEBIAN_FRONTEND=noninteractive apt-get install -y softhsm2 opensc
+    DEBIAN_FRONTEND=noninteractive apt-get install -y softhsm2 opensc openssl
 fi
 LIB=$(dpkg -L libsofthsm2 | grep '/libsofthsm2\.so$' | head -n 1)
 w=$(mktemp -d)
