@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.xml.security.signature.XMLSignature;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -223,7 +222,7 @@ public class XadesTest {
         FileCertProvider trusted = new FileCertProvider(getClass().getResourceAsStream(
                 "/pl/selvalor/security/docrypt/providers/data/trustedcerts.jks"), "kssecurity");
         File folder = tmp.newFolder();
-        IOUtils.copy(getClass().getResourceAsStream("/pki/ca.crl"), new java.io.FileOutputStream(new File(folder, "ca.crl")));
+        org.apache.commons.io.FileUtils.copyInputStreamToFile(getClass().getResourceAsStream("/pki/ca.crl"), new File(folder, "ca.crl"));
         PKIXCertVerifier fromFolder = new PKIXCertVerifier(trusted, new FileCRLProvider(folder));
         Collection<CRL> used = new ArrayList<CRL>();
         assertEquals(0, fromFolder.certValid(pem("signer.pem"), new Date(), used));
