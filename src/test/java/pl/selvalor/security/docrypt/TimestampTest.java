@@ -132,6 +132,12 @@ public class TimestampTest {
         ISignedDocument signedDocument = session.loadSignedDocument(getClass().getResourceAsStream("in.xml.signed.xml"));
         session.getTimestamper().timestamp(signedDocument);
         Assert.assertEquals(ITimeStamper.TSP, session.getTimestamper().getTimestampType(signedDocument));
+        // the token's imprint is the SHA-1 of the SignatureValue
+        org.w3c.dom.Document doc = ((pl.selvalor.security.docrypt.providers.apachexml.SignedDocument) signedDocument).getXMLSignatureDocument();
+        org.w3c.dom.Element signatureValue = (org.w3c.dom.Element) doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue").item(0);
+        String token = doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedTimeStamp").item(0).getTextContent();
+        Assert.assertArrayEquals(java.security.MessageDigest.getInstance("SHA1").digest(new org.apache.xml.security.signature.XMLSignatureInput(signatureValue).getBytes()),
+                new org.bouncycastle.tsp.TimeStampToken(new org.bouncycastle.cms.CMSSignedData(org.apache.xml.security.utils.Base64.decode(token))).getTimeStampInfo().getMessageImprintDigest());
     }
 
     @Test

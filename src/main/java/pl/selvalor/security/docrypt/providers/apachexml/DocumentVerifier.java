@@ -77,7 +77,7 @@ public class DocumentVerifier implements IDocumentVerifier, IDocumentVerifierWit
 				}
 				XMLSignature signature = new XMLSignature(sigElement, "");
 				Document xmldoc=((IXMLSignedDoc)signeddoc).getXMLSignedDocument();
-				if(signeddoc!=null)
+				if(xmldoc!=null)
 					signature.addResourceResolver(new OfflineResourceResolver(xmldoc));
 				else
 					signature.addResourceResolver(new OfflineResourceResolver(sdoc.getSignedStream()));

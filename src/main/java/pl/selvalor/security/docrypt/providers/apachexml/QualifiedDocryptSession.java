@@ -83,8 +83,8 @@ public class QualifiedDocryptSession implements IDocryptSession {
 	}
 
 	/**
-	 * Both strings go through the same check, so this returns null if either one lacks a
-	 * ds:Signature element.
+	 * This returns null if the signature lacks a ds:Signature element; the signed material
+	 * needs none.
 	 */
 	public ISignedDocument loadSignedDocument(String sig, String sigmat)
 			throws DocryptException {

@@ -49,7 +49,8 @@ public class SignedDocument implements ISignedDocument, IXMLSignedDoc {
 
 	SignedDocument(String sig, String sigmat) throws DocryptException {
 		signaturedocument = loadFromString(sig);
-		signeddocument = loadFromString(sigmat);
+		// the signed material of a detached signature holds no ds:Signature
+		signeddocument = loadFromIS(new InputSource(new StringReader(sigmat)), false);
 	}
 
 	public SignedDocument(InputStream signaturestream) throws DocryptException {
@@ -57,9 +58,11 @@ public class SignedDocument implements ISignedDocument, IXMLSignedDoc {
 	}
 
 	/**
-	 * Only the stream is kept, and both DOM fields stay null.
+	 * The signature is parsed and the signed data is kept as a stream, so getXMLSignedDocument
+	 * returns null.
 	 */
-	SignedDocument(String signaturestr, InputStream signedstream) {
+	SignedDocument(String signaturestr, InputStream signedstream) throws DocryptException {
+		signaturedocument = loadFromString(signaturestr);
 		this.signedstream = signedstream;
 	}
 	
@@ -161,7 +164,7 @@ public class SignedDocument implements ISignedDocument, IXMLSignedDoc {
 		}
 	}
 
-	private Document loadFromIS(InputSource is) throws DocryptException {
+	private Document loadFromIS(InputSource is, boolean withsignature) throws DocryptException {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// Namespace awareness is needed because the XPath below relies on the "ds" prefix being
 		// bound to the signature namespace.
@@ -175,7 +178,7 @@ public class SignedDocument implements ISignedDocument, IXMLSignedDoc {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			db.setErrorHandler(new IgnoreAllErrorHandler());
 			Document doc = db.parse(is);
-			if (doc != null) {
+			if (doc != null && withsignature) {
 			Element nscontext = pl.selvalor.security.docrypt.providers.util.XMLUtils.createDSctx(
 					doc, "ds", Constants.SignatureSpecNS);
 			Element sigElement;
@@ -204,11 +207,11 @@ public class SignedDocument implements ISignedDocument, IXMLSignedDoc {
 	}
 	
 	private Document loadFromString(String content) throws DocryptException {
-		return loadFromIS(new InputSource(new StringReader(content)));
+		return loadFromIS(new InputSource(new StringReader(content)), true);
 	}
 	
 	private Document loadFromStream(InputStream signaturestream) throws DocryptException {
-		return loadFromIS(new InputSource(signaturestream));
+		return loadFromIS(new InputSource(signaturestream), true);
 	}
 	
 	public Document getXMLSignatureDocument() {

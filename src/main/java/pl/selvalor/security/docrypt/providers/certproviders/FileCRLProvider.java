@@ -38,11 +38,8 @@ public class FileCRLProvider implements ICRLProvider {
 	 */
 	public FileCRLProvider(File dir) throws DocryptException {
 		this.dir = dir;
-		try {
-			dir.createNewFile();
-		} catch (IOException e) {
-			// if temp file does not exist then try to create, if not it's ok
-		}
+		// if the folder does not exist then try to create it, if not it's ok
+		dir.mkdirs();
 		File[] crlfiles = dir.listFiles(new FilenameFilter() {
 
 			@Override

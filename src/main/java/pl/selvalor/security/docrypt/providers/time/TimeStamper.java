@@ -228,7 +228,7 @@ public class TimeStamper implements ITimeStamper
             IPrivateKeyCertWithJCert typedCert = (IPrivateKeyCertWithJCert)keycert;
             UniTST tst = UniTST.getInstance();
             tst.setTSAURL(pelritecURL);
-            byte[] token = tst.getTimeStampTokenAuth(new ByteArrayInputStream(signatureDigest), typedCert.getJCert(), typedCert.getJPrivateKey());
+            byte[] token = tst.getTimeStampTokenFromHashAuth(signatureDigest, typedCert.getJCert(), typedCert.getJPrivateKey());
             // The token is checked before it is returned, so updateDoc receives only a token that
             // passed verifyTimeStamp.
             tst.verifyTimeStamp(token);

@@ -24,6 +24,8 @@ public class LogUtil
 	 * exists. Stays null when no log file is configured, and then the flushes are skipped.
 	 */
 	private static Handler fh;
+	// java.util.logging holds loggers weakly: this reference keeps the logger, and its handler, alive
+	private static final Logger logger = Logger.getLogger("pl.selvalor.docrypt");
 	static
 	{
 		// Runs once on class load. A handler is attached only if docrypt.log already exists in the

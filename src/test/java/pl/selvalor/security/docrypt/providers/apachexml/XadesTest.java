@@ -18,13 +18,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 
-import org.apache.xml.security.signature.XMLSignature;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Element;
 
 import pl.selvalor.security.docrypt.CrlServer;
 import pl.selvalor.security.docrypt.DocryptException;
@@ -105,9 +103,12 @@ public class XadesTest {
         assertTrue(enveloping.getXMLString().contains("<a>tekst</a>"));
         assertTrue(flags.getXMLString().contains("<a>tekst</a>") && flags.getXMLString().contains("2026-06-01T12:00:00"));
         for (ISignedDocument doc : Arrays.asList(enveloped, fromStream, enveloping, flags,
-                session.loadSignedDocument(enveloping.getXMLString()))) {
+                session.loadSignedDocument(enveloping.getXMLString()), session.loadSignedDocument(fromStream.getXMLString(), XML))) {
             assertEquals(VerifyResult.ALLOK, session.getVerifier().verify(doc).getState());
         }
+        VerifyResult changed = session.getVerifier().verify(session.loadSignedDocument(fromStream.getXMLString(), XML.replace("tekst", "zmiana")));
+        assertEquals(VerifyResult.FAILED, changed.getState());
+        assertEquals(VerifyResult.D_INVALID_INTEGRITY, changed.getDetails());
     }
 
     @Test
@@ -128,13 +129,16 @@ public class XadesTest {
         IPrivateKeyCert key = key(session, "signer");
         File file = tmp.newFile("in.xml");
         org.apache.commons.io.FileUtils.writeStringToFile(file, XML, "UTF-8");
+        File other = tmp.newFile("other.xml");
+        org.apache.commons.io.FileUtils.writeStringToFile(other, XML.replace("tekst", "zmiana"), "UTF-8");
         for (ISignedDocument doc : Arrays.asList(session.getSigner().sign(file.getPath(), key),
                 session.getSigner().sign(new FileInputStream(file), key))) {
-            Element sig = ((SignedDocument) doc).getXMLSignatureDocument().getDocumentElement();
-            XMLSignature signature = new XMLSignature(sig, "");
-            signature.addResourceResolver(new OfflineResourceResolver(new FileInputStream(file)));
-            assertTrue(signature.checkSignatureValue(pem("signer.pem")));
             assertTrue(doc.getXMLString().contains("URI=\"external-file\""));
+            VerifyResult good = session.getVerifier().verify(session.loadSignedDocumentFromFile(doc.getXMLString(), file.getPath()));
+            assertTrue(good.getState() != VerifyResult.FAILED);
+            VerifyResult changed = session.getVerifier().verify(session.loadSignedDocument(doc.getXMLString(), new FileInputStream(other)));
+            assertEquals(VerifyResult.FAILED, changed.getState());
+            assertEquals(VerifyResult.D_INVALID_INTEGRITY, changed.getDetails());
         }
         try {
             session.getSigner().sign(new File(tmp.getRoot(), "brak.xml").getPath(), key);
@@ -229,7 +233,7 @@ public class XadesTest {
         assertEquals(1, used.size());
         assertEquals(13, fromFolder.certValid(pem("revoked.pem"), new Date()));
 
-        File cache = tmp.newFolder();
+        File cache = new File(tmp.getRoot(), "nowy");
         int requests = CrlServer.requests.get();
         assertEquals(0, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
                 .certValid(pem("signer.pem"), new Date()));

@@ -25,6 +25,7 @@ public class LogUtilTest {
     public void logsToDatedFileUntilDeinit() throws Exception {
         File log = new File(tmp.getRoot(), "docrypt_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
         assertEquals("Utworzono plik log\u00f3w : " + log.getAbsolutePath(), LogUtil.init(tmp.getRoot().getPath()));
+        System.gc();
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(getClass().getResourceAsStream("/pki/signer.pem"));
         new Cert(cert).getOwnerName();
