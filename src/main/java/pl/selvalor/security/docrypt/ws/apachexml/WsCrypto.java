@@ -176,12 +176,11 @@ public class WsCrypto implements Crypto {
 
 	/**
 	 * WSS4J asks this for the signing certificate. The type is ignored and the loaded certificate
-	 * is returned, as getCertificates(String) does.
+	 * is returned by getCertificates(String).
 	 */
 	@Override
 	public X509Certificate[] getX509Certificates(CryptoType arg0) throws WSSecurityException {
-		X509Certificate certificateArray[] = {certificate};
-		return certificateArray;
+		return getCertificates(null);
 	}
 
 	@Override
