@@ -85,9 +85,10 @@ public class JKSFileCertLoader implements ICertLoader {
 
         try {
             // An unknown alias yields null here, and getKey also yields null for an entry that
-            // holds no key. Both nulls pass into PrivateKeyCert.
+            // holds no key. Without a password (getCert) no key is read. The nulls pass into
+            // PrivateKeyCert.
             jcert = (X509Certificate) keystore.getCertificate(certname);
-            privateKey = (PrivateKey) keystore.getKey(certname, password != null ? password.toCharArray() : null);
+            privateKey = password != null ? (PrivateKey) keystore.getKey(certname, password.toCharArray()) : null;
         } catch (KeyStoreException e) {
             throw new DocryptException(e);
         } catch (NoSuchAlgorithmException e) {

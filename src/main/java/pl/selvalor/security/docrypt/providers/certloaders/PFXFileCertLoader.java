@@ -56,9 +56,8 @@ public class PFXFileCertLoader implements ICertLoader {
             // Needs the Bouncy Castle provider registered as "BC".
             keystore = KeyStore.getInstance("pkcs12", "BC");
         } catch (NoSuchProviderException ex) {
-            // A missing provider is only logged, and the load below runs on whatever keystore held
-            // before.
             Logger.getLogger(PFXFileCertLoader.class.getName()).log(Level.SEVERE, null, ex);
+            throw new DocryptException(ex);
         } catch (KeyStoreException e) {
             throw new DocryptException(e);
         }

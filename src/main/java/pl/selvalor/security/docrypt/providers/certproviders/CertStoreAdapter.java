@@ -72,7 +72,7 @@ public class CertStoreAdapter {
 				try {
 					return crlprovider.getCRLs(selector);
 				} catch (DocryptException e) {
-					return null;
+					throw new CertStoreException(e);
 				}
 			} else {
 				return new HashSet<CRL>();

@@ -88,18 +88,19 @@ public class FileCertProvider implements ICertProvider {
 				// if is certificateEntry, and match==true
 				if (keystore.isCertificateEntry(alias) && selector.match(keystore.getCertificate(alias))) {
 					X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
-					// if there is no date
-					if (getOnlyInDate() == null) {
+					// if there is no date and subjectKeyId is not matched
+					if (getOnlyInDate() == null && !matchSubjectKeyId) {
 						result.add(cert);
 						continue;
 					}
 					// if certificate valid and subjectKeyId is not matched
-					else if (!onlyInDate.before(cert.getNotBefore()) && !onlyInDate.after(cert.getNotAfter()) && !matchSubjectKeyId) {
+					else if (!matchSubjectKeyId && !onlyInDate.before(cert.getNotBefore()) && !onlyInDate.after(cert.getNotAfter())) {
 						result.add(cert);
 						continue;
 					}
-					// if subjectKeyId is on a trusted list (in case of trusted certificates)
-					else if (matchSubjectKeyId && tcMap.get((new Cert(cert)).getSubjectKeyId()) != null) {
+					// if subjectKeyId is on a trusted list (in case of trusted certificates), and the certificate valid if there is a date
+					else if (matchSubjectKeyId && tcMap.get((new Cert(cert)).getSubjectKeyId()) != null
+							&& (onlyInDate == null || (!onlyInDate.before(cert.getNotBefore()) && !onlyInDate.after(cert.getNotAfter())))) {
 						result.add(cert);
 						LogUtil.log("getCertificates: " + cert.getSubjectDN().toString() + "; " + cert.getNotBefore().toString() + " - "
 								+ cert.getNotAfter().toString());

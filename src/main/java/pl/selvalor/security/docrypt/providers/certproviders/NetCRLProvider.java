@@ -46,7 +46,7 @@ public class NetCRLProvider implements ICRLProvider {
 		}
 		if (crlurl == null) {
 			// get issuer and find url (from mappings) correlated with that issuer
-			if (sel.getIssuers().size() > 0) {
+			if (sel.getIssuers() != null && sel.getIssuers().size() > 0) {
 				X500Principal princ = (X500Principal) sel.getIssuers().iterator().next();
 				crlurl = issuerToURLMap.get(princ.toString());
 			}

@@ -174,12 +174,18 @@ public class OneCRLCertVerifier extends BaseVerifier implements ICertVerifier, I
             
             Cert certTemp = new Cert(cert);
 
+            // An earlier call may have returned before the reset after the build: each walk starts
+            // from the whole trusted list.
+            trustedcertprovider.setMatchSubjectKeyId(false);
+            trustedcertprovider.getTcMap().clear();
+            trustedcertprovider.setOnlyInDate(null);
             LogUtil.log("Certyficate: " + cert.getSubjectDN()  + " IssuerDN: " + cert.getIssuerDN() + " AuthorityKeyId: " + certTemp.getAuthorityKeyId()+  "; " + new SimpleDateFormat("yyyyMMdd").format(cert.getNotBefore()) + " - " + new SimpleDateFormat("yyyyMMdd").format(cert.getNotAfter()));
             // walk up the issuer chain by key ids until a self-issued cert is reached
             Iterator<? extends Certificate> iTrustedCerts = trustedcertprovider.getTrustedCerts().iterator();
             // Each match adds an anchor, moves one level up and restarts the scan of the trusted
-            // list. Stops at a certificate with no authority key id or a self-issued one, or when
-            // no trusted certificate matches.
+            // list. Stops at a certificate with no authority key id or a self-issued one, when
+            // no trusted certificate matches, or at an issuer already walked (CAs certifying each other).
+            Set<String> walkedKeyIds = new HashSet<String>();
             while (true) {
             	if (certTemp.getAuthorityKeyId() == null || certTemp.getAuthorityKeyId().equals(certTemp.getSubjectKeyId()))
             		break;
@@ -189,6 +195,8 @@ public class OneCRLCertVerifier extends BaseVerifier implements ICertVerifier, I
                 Cert certTrustedxcert = new Cert(trustedxcert);
 
             	if (certTrustedxcert.getSubjectKeyId().equals(certTemp.getAuthorityKeyId())) {
+            		if (!walkedKeyIds.add(certTrustedxcert.getSubjectKeyId()))
+            			break;
             		LogUtil.log("TrustAnchor: " + trustedxcert.getSubjectDN().toString() + "; " + trustedxcert.getNotBefore().toString() +" - " + trustedxcert.getNotAfter().toString() + " SubjectKeyId:" + certTrustedxcert.getSubjectKeyId() + " AuthorityKeyId: " + certTrustedxcert.getAuthorityKeyId());
                     // Records each matched issuer's subject key id in the provider's map. The map
                     // is cleared right after the build.

@@ -65,9 +65,11 @@ public class PKIXCertVerifier extends BaseVerifier implements ICertVerifier {
 	    //PIKXBuilderParameters is prepered with information about trusted certificates and tested certificate
             X509CertSelector certSelector = new X509CertSelector();
             // Names go in string form. An unparsable name throws IOException, which becomes
-            // DocryptException.
+            // DocryptException. The certificate itself is matched too, so another one with the same
+            // names is not taken for it.
             certSelector.setSubject(cert.getSubjectX500Principal().toString());
             certSelector.setIssuer(cert.getIssuerX500Principal().toString());
+            certSelector.setCertificate(cert);
             
             PKIXBuilderParameters params = new PKIXBuilderParameters(anchors, certSelector);
             CertStore store = createOneCertStore(cert);           

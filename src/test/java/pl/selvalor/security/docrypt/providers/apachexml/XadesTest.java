@@ -6,17 +6,43 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Security;
 import java.security.cert.CRL;
+import java.security.cert.CertStoreException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRLSelector;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
+import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,11 +62,14 @@ import pl.selvalor.security.docrypt.IX509Cert;
 import pl.selvalor.security.docrypt.VerifyResult;
 import pl.selvalor.security.docrypt.providers.certloaders.Cert;
 import pl.selvalor.security.docrypt.providers.certloaders.JKSFileCertLoader;
+import pl.selvalor.security.docrypt.providers.certloaders.PFXFileCertLoader;
 import pl.selvalor.security.docrypt.providers.certproviders.CRLFetcher;
+import pl.selvalor.security.docrypt.providers.certproviders.CertStoreAdapter;
 import pl.selvalor.security.docrypt.providers.certproviders.FileCRLProvider;
 import pl.selvalor.security.docrypt.providers.certproviders.FileCRLProviderWithFetcher;
 import pl.selvalor.security.docrypt.providers.certproviders.FileCertProvider;
 import pl.selvalor.security.docrypt.providers.certproviders.NetCRLProvider;
+import pl.selvalor.security.docrypt.providers.certvalidators.OneCRLCertVerifier;
 import pl.selvalor.security.docrypt.providers.certvalidators.PKIXCertVerifier;
 
 /**
@@ -83,6 +112,46 @@ public class XadesTest {
     static X509Certificate pem(String name) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(XadesTest.class.getResourceAsStream("/pki/" + name));
+    }
+
+    static KeyPair keys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        return generator.generateKeyPair();
+    }
+
+    static PrivateKey caKey() throws Exception {
+        String pem = IOUtils.toString(XadesTest.class.getResourceAsStream("/pki/ca.key"), "US-ASCII").replaceAll("-----[^-]+-----|\\s", "");
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+    }
+
+    /** A certificate with key ids that may issue others, made in the test. */
+    static X509Certificate issue(X500Principal subject, PublicKey key, X500Principal issuer, PublicKey issuerKey, PrivateKey signingKey,
+            String from, String to) throws Exception {
+        X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
+        generator.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        generator.setSubjectDN(subject);
+        generator.setIssuerDN(issuer);
+        generator.setNotBefore(new SimpleDateFormat("yyyy-MM-dd").parse(from));
+        generator.setNotAfter(new SimpleDateFormat("yyyy-MM-dd").parse(to));
+        generator.setPublicKey(key);
+        generator.setSignatureAlgorithm("SHA256withRSA");
+        generator.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
+        generator.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(key));
+        generator.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(issuerKey));
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(generator.generate(signingKey, "BC").getEncoded()));
+    }
+
+    static FileCertProvider provider(X509Certificate... certs) throws Exception {
+        KeyStore store = KeyStore.getInstance("JKS");
+        store.load(null, null);
+        for (X509Certificate cert : certs) {
+            store.setCertificateEntry("c" + store.size(), cert);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.store(out, "haslo".toCharArray());
+        return new FileCertProvider(new ByteArrayInputStream(out.toByteArray()), "haslo");
     }
 
     @Test
@@ -241,10 +310,65 @@ public class XadesTest {
         assertEquals(13, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
                 .certValid(pem("revoked.pem"), new Date()));
         assertEquals(requests + 1, CrlServer.requests.get());
+
+        // a renewed certificate with the revoked one's names does not stand in for it
+        X509Certificate ca = pem("ca.pem"), revoked = pem("revoked.pem");
+        X509Certificate renewed = issue(revoked.getSubjectX500Principal(), keys().getPublic(), ca.getSubjectX500Principal(),
+                ca.getPublicKey(), caKey(), "2026-01-01", "2046-01-01");
+        PKIXCertVerifier withRenewed = new PKIXCertVerifier(provider(ca, renewed), new FileCRLProvider(folder));
+        assertEquals(0, withRenewed.certValid(renewed, new Date()));
+        assertEquals(13, withRenewed.certValid(revoked, new Date()));
+        // a CRL address that cannot be fetched is the store's error, and no distribution point gives no CRL
+        NetCRLProvider ldap = new NetCRLProvider(new CRLFetcher(null));
+        ldap.addMapping(ca.getSubjectX500Principal().toString(), "ldap://localhost/ca.crl");
+        X509CRLSelector checking = new X509CRLSelector();
+        checking.addIssuer(ca.getSubjectX500Principal());
+        try {
+            new CertStoreAdapter().adapt(ldap).getCRLs(checking);
+            fail();
+        } catch (CertStoreException e) {
+            assertTrue(e.getCause() instanceof DocryptException);
+        }
+        checking = new X509CRLSelector();
+        checking.setCertificateChecking(ca);
+        assertTrue(ldap.getCRLs(checking).isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void trustedCertsByKeyIdAndDate() throws Exception {
+        KeyPair a = keys(), b = keys();
+        X500Principal nameA = new X500Principal("CN=A"), nameB = new X500Principal("CN=B");
+        X509Certificate caA = issue(nameA, a.getPublic(), nameB, b.getPublic(), b.getPrivate(), "2026-01-01", "2030-01-01");
+        X509Certificate caB = issue(nameB, b.getPublic(), nameA, a.getPublic(), a.getPrivate(), "2026-01-01", "2030-01-01");
+        X509Certificate user = issue(new X500Principal("CN=U"), keys().getPublic(), nameA, a.getPublic(), a.getPrivate(), "2026-01-01", "2028-01-01");
+        // offline, one verifier for signers of two CAs; A and B certify each other, and the key id walk ends
+        OneCRLCertVerifier offline = new OneCRLCertVerifier(provider(pem("ca.pem"), caA, caB), null);
+        assertEquals(3, offline.certValid(pem("signer.pem"), signDate));
+        assertEquals(3, offline.certValid(user, signDate));
+
+        X509Certificate expiredA = issue(nameA, a.getPublic(), nameB, b.getPublic(), b.getPrivate(), "2020-01-01", "2021-01-01");
+        FileCertProvider trusted = provider(expiredA, caA, caB);
+        trusted.getTcMap().put(new Cert(caA).getSubjectKeyId(), new Cert(caA).getSubjectKeyId());
+        trusted.setMatchSubjectKeyId(true);
+        assertEquals(new HashSet<>(Arrays.asList(expiredA, caA)), new HashSet<>(trusted.getCertificates(new X509CertSelector())));
+        trusted.setOnlyInDate(signDate);
+        assertEquals(new HashSet<>(Arrays.asList(caA)), new HashSet<>(trusted.getCertificates(new X509CertSelector())));
     }
 
     @Test
-    public void jksLoaderRefusesWrongPassword() throws Exception {
-        assertFalse(new JKSFileCertLoader(KEYS).load("zle haslo"));
+    public void certLoadersWrongPasswordKeyEntryAndMissingProvider() throws Exception {
+        JKSFileCertLoader jks = new JKSFileCertLoader(KEYS);
+        assertFalse(jks.load("zle haslo"));
+        assertTrue(jks.load("signers"));
+        assertEquals("Test signer", ((IX509Cert) jks.getCert("signer")).getOwnerField("CN"));
+        Security.removeProvider("BC");
+        try {
+            new PFXFileCertLoader(getClass().getResourceAsStream("/pl/selvalor/security/docrypt/selvalor-sa.pfx")).load("");
+            fail();
+        } catch (DocryptException e) {
+            assertTrue(e.getCause() instanceof NoSuchProviderException);
+        } finally {
+            Security.addProvider(new BouncyCastleProvider());
+        }
     }
 }
