@@ -1,8 +1,8 @@
 package pl.selvalor.osoz;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -29,6 +29,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -54,8 +55,8 @@ public class DocumentUtils {
 			// DOCTYPE declarations are rejected to keep external entities out
 			documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-			// getBytes() uses the platform default charset, here and in validate.
-			Document xmlDoc = documentBuilder.parse(new ByteArrayInputStream(doc.getBytes()));
+			// The string is parsed as characters, here and in validate.
+			Document xmlDoc = documentBuilder.parse(new InputSource(new StringReader(doc)));
 			Element dokument = xmlDoc.createElement("dokument");
 			String publicKeySha1 = DocumentUtils.sha1(publicKey, "UTF8");
 			if("ZPS_ZLC".equals(typ)) {
@@ -127,6 +128,7 @@ public class DocumentUtils {
 			Schema schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new Source[] {
 				new StreamSource(stream)
 			});
+			stream.close();
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			documentBuilderFactory.setSchema(schema);
@@ -150,7 +152,7 @@ public class DocumentUtils {
 					errors.add(exception.getMessage());
 				}
 			});
-			documentBuilder.parse(new ByteArrayInputStream(doc.getBytes()));
+			documentBuilder.parse(new InputSource(new StringReader(doc)));
 			if(errors.size() > 0) LogUtil.log("Wystąpiły błędy walidacji");
 			for(String error : errors) {
 				LogUtil.log(error);

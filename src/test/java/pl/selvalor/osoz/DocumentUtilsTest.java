@@ -13,7 +13,7 @@ import pl.selvalor.security.docrypt.providers.apachexml.Encrypter;
 public class DocumentUtilsTest {
 
     static final String ZLECENIE = "<zlecenie><naglowek><numer>17</numer></naglowek>"
-            + "<pacjent><pesel>12345678901</pesel></pacjent><swiadczeniodawca>Przychodnia</swiadczeniodawca></zlecenie>";
+            + "<pacjent><pesel>12345678901</pesel></pacjent><swiadczeniodawca>Przychodnia \u0141\u00f3d\u017a</swiadczeniodawca></zlecenie>";
 
     @Test
     public void preparesEncryptedZlecenie() throws Exception {

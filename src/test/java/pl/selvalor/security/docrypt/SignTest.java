@@ -4,6 +4,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -30,7 +31,7 @@ public class SignTest {
         ISignedDocument doc = session.getSigner().sign(inXmlStream, privateKeyCert, true);
         String outString = doc.getXMLString();
         // This overwrites the same file that deklaracjaSign writes.
-        Writer out = new FileWriter("target/out.signed.xml");
+        Writer out = new FileWriter("target/out.signed.xml", StandardCharsets.UTF_8);
         out.write(outString);
         out.close();
     }
@@ -49,7 +50,7 @@ public class SignTest {
         // Unlike the other calls, this overload also passes a signing date and two flags.
         ISignedDocument doc = session.getSigner().sign(inXmlStream, privateKeyCert, new Date(), true, true);
         String outString = doc.getXMLString();
-        Writer out = new FileWriter("target/out.signed.xml");
+        Writer out = new FileWriter("target/out.signed.xml", StandardCharsets.UTF_8);
         out.write(outString);
         out.close();
     }

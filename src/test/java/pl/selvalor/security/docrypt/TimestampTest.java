@@ -69,8 +69,8 @@ public class TimestampTest {
     
     @Test
     public void timestampPELRITEC() throws DocryptException {
-        // Only IOException is caught and logged. A DocryptException still propagates and fails the
-        // test.
+        // An IOException is logged and fails the test, and a DocryptException propagates and fails
+        // it too.
         try {
 
             InputStream inXmlStream = getClass().getResourceAsStream("in.xml.signed.xml");
@@ -95,6 +95,7 @@ public class TimestampTest {
         } catch (IOException ex) {
             Logger.getLogger(TimestampTest.class.getName()).                    
                     log(Level.SEVERE, null, ex);
+            Assert.fail(ex.toString());
         }                
     }
 
@@ -111,6 +112,13 @@ public class TimestampTest {
         session.getTimestamper().timestamp(signedDocument);
         Assert.assertTrue(signedDocument.getXMLString().matches(
                 "(?s).*<xades:UnsignedSignatureProperties><xades:SignatureTimeStamp><xades:Include [^>]*/?>(</xades:Include>)?<xades:EncapsulatedTimeStamp Id=\"ID-[^\"]+\">M.*"));
+
+        // a SignatureValue without an Id: the Include names the Id it is given
+        ISignedDocument noId = session.loadSignedDocument(org.apache.commons.io.IOUtils.toString(getClass().getResourceAsStream("in.xml.signed.xml"), "UTF-8")
+                .replace("<ds:SignatureValue Id=\"ID-95df422d-a000-473c-ab2b-1991ac184577\">", "<ds:SignatureValue>"));
+        session.getTimestamper().timestamp(noId);
+        String include = noId.getXMLString().replaceAll("(?s).*<xades:Include URI=\"#([^\"]+)\".*", "$1");
+        Assert.assertTrue(include, noId.getXMLString().contains("<ds:SignatureValue Id=\"" + include + "\">"));
 
         javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);

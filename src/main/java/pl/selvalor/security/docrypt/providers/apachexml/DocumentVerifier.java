@@ -218,6 +218,9 @@ public class DocumentVerifier implements IDocumentVerifier, IDocumentVerifierWit
 				Document xmldoc=sdoc.getXMLSignatureDocument();
 				Element usigPropElement=(Element)XPathAPI.selectSingleNode(sigElement,
 						"(//etsi:UnsignedSignatureProperties)["+(index+1)+"]", nscontextetsi);
+				if (usigPropElement == null) {
+				    throw new DocryptException("Podany dokument nie zawiera poprawnego podpisu (brak UnsignedSignatureProperties)");
+				}
 				Element revocValuesElement=xmldoc.createElementNS("http://uri.etsi.org/01903/v1.3.2#","RevocationValues");
 				usigPropElement.appendChild(revocValuesElement);
 				Element crlValuesElement=xmldoc.createElementNS("http://uri.etsi.org/01903/v1.3.2#","CRLValues");

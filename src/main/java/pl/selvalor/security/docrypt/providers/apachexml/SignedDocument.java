@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -96,14 +97,14 @@ public class SignedDocument implements ISignedDocument, IXMLSignedDoc {
 	
 	/**
 	 * Canonical XML 1.0 with comments over the whole signed DOM. It returns null if
-	 * canonicalization fails, and the bytes are decoded with the platform default charset.
+	 * canonicalization fails. Canonical XML is UTF-8, and the bytes are decoded as such.
 	 */
 	public String getXMLStringCanon() {
 		
 		Canonicalizer c14n;
 		try {
 			c14n = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_WITH_COMMENTS);
-			return new String(c14n.canonicalizeSubtree(signeddocument));
+			return new String(c14n.canonicalizeSubtree(signeddocument), StandardCharsets.UTF_8);
 		} catch (CanonicalizationException ex) {
 		} catch (InvalidCanonicalizerException ex) {
 		}

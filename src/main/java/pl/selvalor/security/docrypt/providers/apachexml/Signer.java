@@ -1,7 +1,6 @@
 package pl.selvalor.security.docrypt.providers.apachexml;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -20,6 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
 import org.apache.xml.security.algorithms.SignatureAlgorithm;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.signature.ObjectContainer;
@@ -167,11 +167,9 @@ public class Signer implements ISigner{
 
   public ISignedDocument sign(String filename, IPrivateKeyCert cert)
       throws DocryptException {
-    InputStream input;
-    try {
-      input = new FileInputStream(filename);
+    try (InputStream input = new FileInputStream(filename)) {
       return sign(null, input, cert, true);
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
       throw new DocryptException(e);
     }
   }
@@ -256,7 +254,7 @@ public class Signer implements ISigner{
       int newSignatureIndex = getSignaturesCount(signaturedoc) + 1;
       //<ds:Signature> dodawane przez konstruktor XMLSignature
       XMLSignature sig = new XMLSignature(signaturedoc, "",
-          "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
+          XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256);
       
       String sigId = "Signature_" + UUID.randomUUID().toString();
       sig.setId(sigId);
@@ -282,8 +280,8 @@ public class Signer implements ISigner{
 
       
       Element nscontext = XMLUtils.createDSctx(signaturedoc, "ds", Constants.SignatureSpecNS);
-      Element sigValueElement = (Element)XPathAPI.selectSingleNode(signaturedoc, "//ds:SignatureValue", nscontext);
-      String signatureValueID = "ID-95df422d-a000-473c-ab2b-1991ac184577";
+      Element sigValueElement = (Element)XPathAPI.selectSingleNode(sig.getElement(), "ds:SignatureValue", nscontext);
+      String signatureValueID = "ID-" + UUID.randomUUID().toString();
       sigValueElement.setAttribute("Id", signatureValueID);
       
       SignatureAlgorithm alg = new SignatureAlgorithm(signaturedoc, sig.getSignedInfo().getSignatureMethodURI());
@@ -329,11 +327,11 @@ public class Signer implements ISigner{
       sCert.appendChild(sCertDigest);
 
       Element sDigestMethod = doc.createElementNS(Constants.SignatureSpecNS, "ds:DigestMethod");
-      sDigestMethod.setAttribute("Algorithm", "http://www.w3.org/2000/09/xmldsig#sha1");
+      sDigestMethod.setAttribute("Algorithm", MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
       sCertDigest.appendChild(sDigestMethod);
 
       Element sDigestValue = doc.createElementNS(Constants.SignatureSpecNS, "ds:DigestValue");
-      byte[] digestValue = DigestUtils.sha(cert.getJCert().getEncoded());
+      byte[] digestValue = DigestUtils.sha256(cert.getJCert().getEncoded());
       String digestValueB64 = new String(org.apache.commons.codec.binary.Base64.encodeBase64(digestValue));
       sDigestValue.appendChild(doc.createTextNode(digestValueB64));
       sCertDigest.appendChild(sDigestValue);
@@ -410,7 +408,7 @@ public class Signer implements ISigner{
     uProps.appendChild(usProps);
     uProps.appendChild(doc.createTextNode("\n"));
 
-    sig.addDocument("#" + signedpropsid, null, Constants.ALGO_ID_DIGEST_SHA1, "Ref-"+signedpropsid,
+    sig.addDocument("#" + signedpropsid, null, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256, "Ref-"+signedpropsid,
         "http://uri.etsi.org/01903#SignedProperties");
   }
 
@@ -422,7 +420,7 @@ public class Signer implements ISigner{
     transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
     transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
     sig.addDocument("", transforms,
-        Constants.ALGO_ID_DIGEST_SHA1);
+        MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
   }
   
   private void addEnvelopingReference(Document signaturedoc, Document document, XMLSignature sig)
@@ -438,7 +436,7 @@ public class Signer implements ISigner{
     
     objContainer.setId(Id);
     sig.appendObject(objContainer);
-    sig.addDocument("#"+Id, transforms, Constants.ALGO_ID_DIGEST_SHA1);
+    sig.addDocument("#"+Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
   }
   
   private void addDetachedXMLReference(Document signaturedoc, XMLSignature sig, Document sourcedoc)
@@ -450,7 +448,7 @@ public class Signer implements ISigner{
 	  Transforms transforms = new Transforms(signaturedoc);
 	  transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
       
-	  sig.addDocument("external-xml-document", transforms, Constants.ALGO_ID_DIGEST_SHA1);
+	  sig.addDocument("external-xml-document", transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
 	
     }
   
@@ -460,10 +458,8 @@ public class Signer implements ISigner{
   	  doc.appendChild(sig.getElement());
   	  sig.addResourceResolver(new OfflineResourceResolver(streamsource));
   	  
-  	  Transforms transforms = new Transforms(doc);
-  	  transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
-        
-  	  sig.addDocument("external-file", transforms, Constants.ALGO_ID_DIGEST_SHA1);
+  	  // the bytes are digested as they are: binary content is no XML to canonicalize
+  	  sig.addDocument("external-file", null, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
   	
      }
 

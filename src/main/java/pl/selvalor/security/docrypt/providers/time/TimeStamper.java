@@ -474,7 +474,12 @@ public class TimeStamper implements ITimeStamper
                 sigPropsElement.appendChild(timeStampElem);
 
                 Element includeTimeStampElem = doc.createElementNS("http://uri.etsi.org/01903/v1.3.2#", "xades:Include");
-                includeTimeStampElem.setAttribute("URI", "#ID-95df422d-a000-473c-ab2b-1991ac184577");
+                // the token covers the first signature's SignatureValue (see timestamp)
+                Element sigValueElem = (Element)XPathAPI.selectSingleNode(doc,"//ds:Signature[1]/ds:SignatureValue[1]",
+                        XMLUtils.createDSctx(doc,"ds", "http://www.w3.org/2000/09/xmldsig#"));
+                if(!sigValueElem.hasAttribute("Id"))
+                    sigValueElem.setAttribute("Id", "ID-" + UUID.randomUUID().toString());
+                includeTimeStampElem.setAttribute("URI", "#" + sigValueElem.getAttribute("Id"));
                 timeStampElem.appendChild(includeTimeStampElem);
 
                 Element encapTimeStampElem = doc.createElementNS("http://uri.etsi.org/01903/v1.3.2#", "xades:EncapsulatedTimeStamp");

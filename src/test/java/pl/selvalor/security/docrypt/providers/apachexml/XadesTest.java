@@ -166,6 +166,10 @@ public class XadesTest {
         String xml = enveloped.getXMLString();
         assertTrue(xml.contains("<xades:SigningTime>2026-06-01T12:00:00</xades:SigningTime>"));
         assertTrue(xml.contains("xades:CertDigest"));
+        assertTrue(xml.contains("Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\""));
+        assertFalse(xml.contains("sha1"));
+        String polish = XML.replace("tekst", "za\u017c\u00f3\u0142\u0107");
+        assertTrue(session.getSigner().sign(polish, key, signDate, false).getXMLStringCanon().contains("<a>za\u017c\u00f3\u0142\u0107</a>"));
         assertTrue(xml.contains("<ds:X509SerialNumber>" + pem("signer.pem").getSerialNumber() + "</ds:X509SerialNumber>"));
         assertTrue(fromStream.getXMLString().contains("URI=\"external-xml-document\""));
         assertFalse(fromStream.getXMLString().contains("tekst"));
@@ -209,6 +213,11 @@ public class XadesTest {
             assertEquals(VerifyResult.FAILED, changed.getState());
             assertEquals(VerifyResult.D_INVALID_INTEGRITY, changed.getDetails());
         }
+        File binary = tmp.newFile("skan.pdf");
+        org.apache.commons.io.FileUtils.writeByteArrayToFile(binary, new byte[] {'%', 'P', 'D', 'F', 0, (byte) 0xff, '<', 1});
+        String binarySignature = session.getSigner().sign(binary.getPath(), key).getXMLString();
+        assertTrue(session.getVerifier().verify(session.loadSignedDocumentFromFile(binarySignature, binary.getPath())).getState() != VerifyResult.FAILED);
+        assertEquals(VerifyResult.FAILED, session.getVerifier().verify(session.loadSignedDocumentFromFile(binarySignature, file.getPath())).getState());
         try {
             session.getSigner().sign(new File(tmp.getRoot(), "brak.xml").getPath(), key);
             fail();
@@ -272,6 +281,13 @@ public class XadesTest {
         String out = cosigned.getXMLString();
         assertTrue(out.contains(crl.substring(crl.indexOf(';') + 1) + "</EncapsulatedCRLValue>"));
         assertTrue(out.indexOf("EncapsulatedCRLValue") > out.lastIndexOf("<ds:Signature "));
+        ISignedDocument bare = session.loadSignedDocument(signed.replaceAll("(?s)<xades:UnsignedProperties.*</xades:UnsignedProperties>", ""));
+        try {
+            ((DocumentVerifier) offline).update(bare, 0);
+            fail();
+        } catch (DocryptException e) {
+            assertEquals("Podany dokument nie zawiera poprawnego podpisu (brak UnsignedSignatureProperties)", e.getMessage());
+        }
     }
 
     @Test
