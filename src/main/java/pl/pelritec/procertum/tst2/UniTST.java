@@ -535,7 +535,8 @@ public class UniTST
 	throws PKIException, IOException, TSPException
 	{
 		PKIStatusInfo statusInfo = response.getStatus();
-		if (0 == statusInfo.getStatus().intValue())
+		// 0 granted, 1 granted with modifications: both carry a token
+		if (0 == statusInfo.getStatus().intValue() || 1 == statusInfo.getStatus().intValue())
 		{
 			// Sprawdz nonce w zapytaniu oraz odpowiedzi
 			if (request.getNonce() != null)
@@ -836,7 +837,7 @@ public class UniTST
 		
 		if (is != null)
 		{
-			hash = Digest.digest(is, "SHA1");
+			hash = Digest.digest(is, tst.getTimeStampInfo().getMessageImprintAlgOID());
 		}
 		
 		verifyTimeStampHash(tsaToken, hash);

@@ -35,6 +35,8 @@ public class CLIDEInfo extends Attribute {
             return obj;
         } catch (IOException e) {
             throw new RuntimeException("Can't parse resource: " + resource, e); //$NON-NLS-1$
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 }
