@@ -172,7 +172,7 @@ public class TimeStamper implements ITimeStamper
                 LogUtil.log("Timestamp UpdateDoc");
                 // The document is changed only after a token was obtained. Any failure above
                 // leaves it untouched.
-                updateDoc(sdoc, tokenBytes);
+                updateDoc(sdoc, tokenBytes, sigElement);
                 LogUtil.log("Timestamp UpdateDoc END");
             }
             catch(CanonicalizationException e)
@@ -454,7 +454,7 @@ public class TimeStamper implements ITimeStamper
         return null;
     }
 
-    private void updateDoc(Document doc, byte[] token) throws DocryptException
+    private void updateDoc(Document doc, byte[] token, Element sigValueElem) throws DocryptException
     {
         if(token != null)
         {
@@ -474,9 +474,7 @@ public class TimeStamper implements ITimeStamper
                 sigPropsElement.appendChild(timeStampElem);
 
                 Element includeTimeStampElem = doc.createElementNS("http://uri.etsi.org/01903/v1.3.2#", "xades:Include");
-                // the token covers the first signature's SignatureValue (see timestamp)
-                Element sigValueElem = (Element)XPathAPI.selectSingleNode(doc,"//ds:Signature[1]/ds:SignatureValue[1]",
-                        XMLUtils.createDSctx(doc,"ds", "http://www.w3.org/2000/09/xmldsig#"));
+                // sigValueElem is the SignatureValue that the token covers
                 if(!sigValueElem.hasAttribute("Id"))
                     sigValueElem.setAttribute("Id", "ID-" + UUID.randomUUID().toString());
                 includeTimeStampElem.setAttribute("URI", "#" + sigValueElem.getAttribute("Id"));
