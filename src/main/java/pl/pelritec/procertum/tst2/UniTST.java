@@ -117,7 +117,7 @@ public class UniTST
 		trustedCerts = new HashSet<X509Certificate>();
 		String resource = "ks/trusted.ks";
 		
-		InputStream in = getClass().getClassLoader().getResourceAsStream("ks/trusted.ks");
+		InputStream in = getClass().getClassLoader().getResourceAsStream(resource);
 		if (in == null)
 			throw new RuntimeException("Can't load resource: "+resource);
 
@@ -1102,7 +1102,7 @@ public class UniTST
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
 		connection.setRequestMethod("POST");
-		connection.setRequestProperty("Content-type", "application/timestamp-query");
+		connection.setRequestProperty("Content-type", TIMESTAMP_QUERY_TYPE);
 
 		byte[] req = request.getEncoded();
 		

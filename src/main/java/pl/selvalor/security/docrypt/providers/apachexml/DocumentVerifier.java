@@ -82,8 +82,8 @@ public class DocumentVerifier implements IDocumentVerifier, IDocumentVerifierWit
 				else
 					signature.addResourceResolver(new OfflineResourceResolver(sdoc.getSignedStream()));
 			    KeyInfo ki = signature.getKeyInfo();
-				VerifyResult verifyResult=new VerifyResult(2);
-				verifyResult.setDetails(10);
+				VerifyResult verifyResult=new VerifyResult(VerifyResult.FAILED);
+				verifyResult.setDetails(VerifyResult.D_INVALID_INTEGRITY);
 				fetchAttributes(verifyResult,sigElement,nscontext);
 				if (ki != null) {
 				    X509Certificate cert=signature.getKeyInfo().getX509Certificate();
@@ -92,14 +92,14 @@ public class DocumentVerifier implements IDocumentVerifier, IDocumentVerifierWit
 				    	boolean signatureValid=signature.checkSignatureValue(cert);
 				    	if(signatureValid)
 				    	{
-				    		verifyResult.setState(1);
+				    		verifyResult.setState(VerifyResult.INCOMPLETE);
 			    			int details=certverifier.certValid(cert,getRealDateOfCheck(dateOfCheck,sigElement,nscontext));
-			    			if(details==0)
-			    				verifyResult.setState(0);
-			    			else if(details==1 || details==2 || details==3 || details==4)
-			    				verifyResult.setState(1);
+			    			if(details==VerifyResult.D_ALLOK)
+			    				verifyResult.setState(VerifyResult.ALLOK);
+			    			else if(details==VerifyResult.D_INCOMPLETE_CLOSESTCRLVALID || details==VerifyResult.D_INCOMPLETE_CERTSUSPENDED || details==VerifyResult.D_INCOMPLETE_NOCRL || details==VerifyResult.D_INCOMPLETE_FETCHEDCRLNOTVALID)
+			    				verifyResult.setState(VerifyResult.INCOMPLETE);
 			    			else
-			    				verifyResult.setState(2);
+			    				verifyResult.setState(VerifyResult.FAILED);
 			    			verifyResult.setDetails(details);
 			    			LogUtil.log("verify a result "+verifyResult.getState()+":"+verifyResult.getDetails());
 			    			return verifyResult;

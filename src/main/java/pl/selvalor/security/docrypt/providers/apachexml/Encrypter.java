@@ -475,7 +475,7 @@ public class Encrypter implements IEncrypter {
 				cipher = Cipher.getInstance(algorithmMethodAES);
 			else
 				cipher = Cipher.getInstance(algorithmMethodAES, BouncyCastleProvider.PROVIDER_NAME);
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec( // deszyfrowanie wektora
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, AES_METHOD), new IvParameterSpec( // deszyfrowanie wektora
 					// IV za pomocą RSA
 					decryptBinary(ArrayUtils.subarray(ArrayUtils.clone(data), keyRSALength + 4, keyRSALength * 2 + 4), privateKey, algorithmMethod,
 							defaultProvider)));

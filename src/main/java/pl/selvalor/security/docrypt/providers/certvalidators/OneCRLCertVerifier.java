@@ -36,6 +36,7 @@ import org.apache.xml.security.utils.Base64;
 import org.bouncycastle.jce.exception.ExtCertPathValidatorException;
 
 import pl.selvalor.security.docrypt.DocryptException;
+import pl.selvalor.security.docrypt.VerifyResult;
 import pl.selvalor.security.docrypt.providers.certloaders.Cert;
 import pl.selvalor.security.docrypt.providers.certproviders.CRLProviderWithHistory;
 import pl.selvalor.security.docrypt.providers.certproviders.CertStoreAdapter;
@@ -164,7 +165,7 @@ public class OneCRLCertVerifier extends BaseVerifier implements ICertVerifier, I
 			// lookup.
 			cert.checkValidity(date);
 		} catch (CertificateException e) {
-			return 12; // certificate expired
+			return VerifyResult.D_INVALID_CERTNOTVALID; // certificate expired
 		}
     	
         try {
@@ -243,7 +244,7 @@ public class OneCRLCertVerifier extends BaseVerifier implements ICertVerifier, I
             LogUtil.log("trustedcertprovider.setOnlyInDate: " + cert.getNotAfter().toString());
 
             // Returns before building. Without a CRL, revocation cannot be checked.
-            if (this.crl == null) return 3; // no usable CRL
+            if (this.crl == null) return VerifyResult.D_INCOMPLETE_NOCRL; // no usable CRL
                         
             
             if (date != null) {                 
@@ -274,26 +275,26 @@ public class OneCRLCertVerifier extends BaseVerifier implements ICertVerifier, I
             // 0 only when date is not after the CRL's thisUpdate. Example: thisUpdate day 10 and
             // date day 9 gives 0, while date day 12 falls through.
             if (result)
-                return 0; // certificate valid
+                return VerifyResult.D_ALLOK; // certificate valid
             else {
             	if (validCertPath == null)
-            		return 13; // certificate invalid
+            		return VerifyResult.D_INVALID_CERTNOTTRUSTED; // certificate invalid
                 if (this.crl == null) 
-                	return 3;
+                	return VerifyResult.D_INCOMPLETE_NOCRL;
             	// The CRL counts as current if it was fetched now or its nextUpdate is after both
             	// date and the present. Then 3 means the CRL was issued after the certificate
             	// expired, and 1 means it was not.
             	if (crlfetched == true || ((this.crl.getNextUpdate().after(date) && this.crl.getNextUpdate().after(new Date())))) {
                 	if (validCertPath == null)
-                    	return 13;
+                    	return VerifyResult.D_INVALID_CERTNOTTRUSTED;
                 	
                 	if (this.crl.getThisUpdate().after(cert.getNotAfter())) {
-                        return 3;
+                        return VerifyResult.D_INCOMPLETE_NOCRL;
                     } else { 
-                        return 1;
+                        return VerifyResult.D_INCOMPLETE_CLOSESTCRLVALID;
                     }
             	} else {
-                    return 3;
+                    return VerifyResult.D_INCOMPLETE_NOCRL;
             	}
             }
         } catch (NoSuchAlgorithmException e) {
@@ -309,18 +310,18 @@ public class OneCRLCertVerifier extends BaseVerifier implements ICertVerifier, I
             //no CRL is available for the certificate
 			if (cause instanceof ExtCertPathValidatorException && 
 				((CertPathValidatorException)cause).getMessage().startsWith("No CRLs found")) {
-				return 4;
+				return VerifyResult.D_INCOMPLETE_FETCHEDCRLNOTVALID;
 			} else if (cause instanceof ExtCertPathValidatorException &&
 					((CertPathValidatorException)cause).getMessage().startsWith("Certificate revocation")) {
 				
 				if(((CertPathValidatorException)cause).getMessage().endsWith("certificateHold")) {
-					return 2; // certificate on hold
+					return VerifyResult.D_INCOMPLETE_CERTSUSPENDED; // certificate on hold
 				}
 
-				return 11; // certificate revoked
+				return VerifyResult.D_INVALID_CERTREVOKED; // certificate revoked
 			}
 			else {
-                return 13;
+                return VerifyResult.D_INVALID_CERTNOTTRUSTED;
             }
         } catch (NoSuchProviderException e) {
                 throw new DocryptException(e);

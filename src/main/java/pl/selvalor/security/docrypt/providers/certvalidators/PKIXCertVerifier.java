@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import pl.selvalor.security.docrypt.DocryptException;
+import pl.selvalor.security.docrypt.VerifyResult;
 import pl.selvalor.security.docrypt.providers.certproviders.CRLProviderWithHistory;
 import pl.selvalor.security.docrypt.providers.certproviders.CertStoreAdapter;
 import pl.selvalor.security.docrypt.providers.certproviders.ICRLProvider;
@@ -88,11 +89,11 @@ public class PKIXCertVerifier extends BaseVerifier implements ICertVerifier {
             PKIXCertPathBuilderResult pkixresult = (PKIXCertPathBuilderResult)cpb.build(params);  
             
             if (pkixresult.getCertPath() == null)
-                return 13; // certificate invalid
+                return VerifyResult.D_INVALID_CERTNOTTRUSTED; // certificate invalid
             else {
                 if (crlsused != null)
                     crlsused.addAll(this.crlprovider.getHistory());
-                return 0; // certificate valid
+                return VerifyResult.D_ALLOK; // certificate valid
             }
                 
             
@@ -101,7 +102,7 @@ public class PKIXCertVerifier extends BaseVerifier implements ICertVerifier {
         } catch (InvalidAlgorithmParameterException e) {
             throw new DocryptException(e);
         } catch (CertPathBuilderException e) {
-            return 13;
+            return VerifyResult.D_INVALID_CERTNOTTRUSTED;
         } catch (IOException e) {
             throw new DocryptException(e);
         } catch (NoSuchProviderException e) {

@@ -531,7 +531,7 @@ public class TimeStamper implements ITimeStamper
 
                 if(timeStampElement != null)
                 {
-                    return 1;
+                    return TSP;
                 }
                 try
                 {
@@ -543,17 +543,17 @@ public class TimeStamper implements ITimeStamper
                         String timeStr = sigTimeElement.getTextContent();
                         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                         format.parse(timeStr);
-                        return 3;
+                        return EXTERNAL_TIME;
                     }
-                    return 4;
+                    return NONE;
                 }
                 catch(ParseException ex)
                 {
-                    return 4;
+                    return NONE;
                 }
                 catch(TransformerException ex)
                 {
-                    return 4;
+                    return NONE;
                 }                
             }
             catch (TransformerException e)
@@ -562,7 +562,7 @@ public class TimeStamper implements ITimeStamper
                 throw new DocryptException(e);
             }
         }
-        return 4;
+        return NONE;
     }
 
     private IPrivateKeyCert loadPelritecKey() throws DocryptException
