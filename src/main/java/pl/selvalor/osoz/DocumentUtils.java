@@ -121,8 +121,8 @@ public class DocumentUtils {
 			// The schema is read through the system class loader at
 			// pl/selvalor/osoz/xsd/<typ>_DO.xsd, so typ "ZPS_ZLC" needs ZPS_ZLC_DO.xsd on that
 			// class path.
-			InputStream stream = ClassLoader.getSystemResourceAsStream(new StringBuilder().append(DocumentUtils.class.getPackage().getName().replace('.', '/')).append(
-					"/xsd/").append(typ).append("_DO.xsd").toString());
+			InputStream stream = ClassLoader.getSystemResourceAsStream(DocumentUtils.class.getPackage().getName().replace('.', '/')
+					+ "/xsd/" + typ + "_DO.xsd");
 			if(stream == null) throw new DocryptException("Dla podanego typu dokumentu (" + typ + ") nie znaleziono schematu walidacji",
 					new ZlecenieValidationException());
 			Schema schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new Source[] {
@@ -161,7 +161,7 @@ public class DocumentUtils {
 				ZlecenieValidationException e = new ZlecenieValidationException();
 				// Only the first collected message goes into the exception text, wrapped as
 				// "<error>...</error>" after the class name.
-				throw new DocryptException(new StringBuilder().append(e.getClass().getName()).append("<error>").append(errors.get(0)).append("</error>").toString(), e);
+				throw new DocryptException(e.getClass().getName() + "<error>" + errors.get(0) + "</error>", e);
 			}
 		} catch(IOException e) {
 			LogUtil.log(e);

@@ -188,9 +188,9 @@ public class Cert implements ICert, IX509Cert {
             ArrayList<String> result = new ArrayList<String>();
 
             // Opcje podstawowe
-            result.add(new StringBuilder("W\u0139\u201aa\u0139\u203aciciel=").append(jcert.getSubjectDN().getName()).toString());
-            result.add(new StringBuilder("Wystawca certyfikatu=").append(jcert.getIssuerDN().getName()).toString());
-            result.add(new StringBuilder("SHA1 Fingerprint=").append(getFingerprintDesc()).toString());
+            result.add("W\u0139\u201aa\u0139\u203aciciel=" + jcert.getSubjectDN().getName());
+            result.add("Wystawca certyfikatu=" + jcert.getIssuerDN().getName());
+            result.add("SHA1 Fingerprint=" + getFingerprintDesc());
 
             // Opcje krytyczne
             LogUtil.log("Cert.getExtendedProperties C1");
@@ -202,12 +202,12 @@ public class Cert implements ICert, IX509Cert {
                     // list is still built.
                     try {
                         LogUtil.log("Cert.getExtendedProperties C11 ");
-                        result.add(new StringBuilder(String.valueOf(ext.getName())).append("=").append(ext.getStringValue()).toString());
+                        result.add(ext.getName() + "=" + ext.getStringValue());
                     } catch (IOException e) {
-                        LogUtil.log(new StringBuilder("Cert.getExtendedProperties Ex 1 ").append(e.toString()).toString());
+                        LogUtil.log("Cert.getExtendedProperties Ex 1 " + e.toString());
                         e.printStackTrace();
                     } catch (ParseException e) {
-                        LogUtil.log(new StringBuilder("Cert.getExtendedProperties Ex 2 ").append(e.toString()).toString());
+                        LogUtil.log("Cert.getExtendedProperties Ex 2 " + e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -221,12 +221,12 @@ public class Cert implements ICert, IX509Cert {
                     X509Ext ext = new X509Ext(oid, jcert.getExtensionValue(oid), false);
                     try {
                         LogUtil.log("Cert.getExtendedProperties C21 ");
-                        result.add(new StringBuilder(String.valueOf(ext.getName())).append("=").append(ext.getStringValue()).toString());
+                        result.add(ext.getName() + "=" + ext.getStringValue());
                     } catch (IOException e) {
-                        LogUtil.log(new StringBuilder("Cert.getExtendedProperties Ex 3 ").append(e.toString()).toString());
+                        LogUtil.log("Cert.getExtendedProperties Ex 3 " + e.toString());
                         e.printStackTrace();
                     } catch (ParseException e) {
-                        LogUtil.log(new StringBuilder("Cert.getExtendedProperties Ex 4 ").append(e.toString()).toString());
+                        LogUtil.log("Cert.getExtendedProperties Ex 4 " + e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -236,7 +236,7 @@ public class Cert implements ICert, IX509Cert {
             LogUtil.log("Cert.getExtendedProperties C2");
             return result.toArray(emptyArray);
         } catch (Exception e) {
-            LogUtil.log(new StringBuilder("Cert.getExtendedProperties Exception ").append(e.toString()).toString());
+            LogUtil.log("Cert.getExtendedProperties Exception " + e.toString());
             return new String[0];
         }
     }
@@ -271,7 +271,7 @@ public class Cert implements ICert, IX509Cert {
             // throws IOException.
             return new String(Hex.encode(keyId.getKeyIdentifier()));
         } catch (IOException e) {
-            LogUtil.log(new StringBuilder("Cert.getAuthorityKeyId ").append(e.toString()).toString());
+            LogUtil.log("Cert.getAuthorityKeyId " + e.toString());
         }
         return null;
     }
@@ -288,7 +288,7 @@ public class Cert implements ICert, IX509Cert {
 
             return new String(Hex.encode(keyId.getKeyIdentifier()));
         } catch (IOException e) {
-            LogUtil.log(new StringBuilder("Cert.getSubjectKeyId ").append(e.toString()).toString());
+            LogUtil.log("Cert.getSubjectKeyId " + e.toString());
         }
         return null;
     }
