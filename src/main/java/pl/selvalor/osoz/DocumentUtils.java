@@ -96,8 +96,7 @@ public class DocumentUtils {
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			transformer.transform(new DOMSource(xmlDoc), streamResult);
-			String result = writer.getBuffer().toString();
-			return result;
+			return writer.getBuffer().toString();
 		} catch(SAXException e) {
 			LogUtil.log(e);
 			throw new DocryptException(e.getClass().getName(), e);
@@ -201,13 +200,10 @@ public class DocumentUtils {
 	 * UnsupportedEncodingException.
 	 */
 	public static String sha1(String text, String kodowanie) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-		MessageDigest md;
-		md = MessageDigest.getInstance("SHA-1");
-		byte[] sha1hash = new byte[40];
+		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		byte[] textBytes = text.getBytes(kodowanie);
 		md.update(textBytes, 0, textBytes.length);
-		sha1hash = md.digest();
-		return convToHex(sha1hash);
+		return convToHex(md.digest());
 	}
 
 }

@@ -432,11 +432,7 @@ public class UniTST
 		
 		try 
 		{
-			byte[] tstBytes = null;
-			
-			tstBytes = new TimeStampResponse(timeStampReponseBytes).getTimeStampToken().getEncoded();
-			
-			return tstBytes;
+			return new TimeStampResponse(timeStampReponseBytes).getTimeStampToken().getEncoded();
 		} 
 		catch (TSPException e1) 
 		{
@@ -523,10 +519,7 @@ public class UniTST
 			throw new UniTSTException(e, PKIErrorCode.UNI_TST_ERROR_DECODING_TIME_STAMP_TOKEN);
 		}
 		
-		byte[] tstBytes = null;
-		tstBytes = response.getTimeStampToken().getEncoded();
-		
-		return tstBytes;
+		return response.getTimeStampToken().getEncoded();
 	}
 	
 	private void checkTimeStampResponse(TimeStampRequest request,
@@ -1124,9 +1117,7 @@ public class UniTST
 
 		InputStream in = connection.getInputStream();
 		// Odkodowanie obiektu TimeStampResp
-		TimeStampResp resp = TimeStampResp.getInstance(new ASN1InputStream(in).readObject());
-
-		return resp;
+		return TimeStampResp.getInstance(new ASN1InputStream(in).readObject());
 	}
 
 	/**

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
-import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
@@ -31,8 +30,7 @@ public class CLIDEInfo extends Attribute {
         try {
             // The resource must hold one DER ASN.1 sequence. A missing or unparsable resource
             // makes construction fail with RuntimeException.
-            ASN1Object obj = ASN1Sequence.fromByteArray(IOUtils.toByteArray(in));
-            return obj;
+            return ASN1Sequence.fromByteArray(IOUtils.toByteArray(in));
         } catch (IOException e) {
             throw new RuntimeException("Can't parse resource: " + resource, e); //$NON-NLS-1$
         } finally {

@@ -35,8 +35,7 @@ public class Digest {
         MessageDigest digest = MessageDigest.getInstance(alg);
         DigestInputStream dis = new DigestInputStream(is, digest);
         IOUtils.copy(dis, new NullOutputStream());
-        byte[] hash = digest.digest();
-        return hash;
+        return digest.digest();
     }
     
 }

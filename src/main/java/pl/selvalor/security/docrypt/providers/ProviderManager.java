@@ -18,7 +18,7 @@ public class ProviderManager {
         return instance;
     }
 
-    private ArrayList registeredSignatureFacades = new ArrayList();
+    private ArrayList<IProviderFactory> registeredSignatureFacades = new ArrayList<IProviderFactory>();
 
     // wybiera sesje z fabryki o najwyzszym dopasowaniu do profilu
     public IDocryptSession getDocryptSession(DocryptProfile profile){
@@ -28,7 +28,7 @@ public class ProviderManager {
         IDocryptSession currFacade = null;
         IProviderFactory prov = null;
         for(int i = 0; i < registeredSignatureFacades.size(); i++){
-            prov = (IProviderFactory) registeredSignatureFacades.get(i);
+            prov = registeredSignatureFacades.get(i);
             // The comparison is strict, so on a tie the earlier registered factory wins. Every
             // time the best changes, a new instance is built and the earlier one is dropped.
             if(prov.getApplicability(profile) > currA){

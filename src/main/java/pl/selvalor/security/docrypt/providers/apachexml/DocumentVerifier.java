@@ -76,7 +76,7 @@ public class DocumentVerifier implements IDocumentVerifier, IDocumentVerifierWit
 				    throw new DocryptException("Podany dokument nie zawiera poprawnego podpisu");
 				}
 				XMLSignature signature = new XMLSignature(sigElement, "");
-				Document xmldoc=((IXMLSignedDoc)signeddoc).getXMLSignedDocument();
+				Document xmldoc=sdoc.getXMLSignedDocument();
 				if(xmldoc!=null)
 					signature.addResourceResolver(new OfflineResourceResolver(xmldoc));
 				else

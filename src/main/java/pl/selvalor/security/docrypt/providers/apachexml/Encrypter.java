@@ -328,8 +328,7 @@ public class Encrypter implements IEncrypter {
 		// InvalidKeySpecException.
 		PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(Base64.decodeBase64(keyRSAPrivateEnc64.getBytes()));
 		KeyFactory kf = KeyFactory.getInstance("RSA");
-		PrivateKey pk = kf.generatePrivate(privateKeySpec);
-		return pk;
+		return kf.generatePrivate(privateKeySpec);
 	}
 
 	/**
@@ -349,8 +348,7 @@ public class Encrypter implements IEncrypter {
 		// The decoded bytes must be an X.509 SubjectPublicKeyInfo RSA key.
 		X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(Base64.decodeBase64(keyRSAPublicEnc64.getBytes()));
 		KeyFactory kf = KeyFactory.getInstance("RSA");
-		PublicKey pk = kf.generatePublic(publicKeySpec);
-		return pk;
+		return kf.generatePublic(publicKeySpec);
 	}
 
 	/**
@@ -362,8 +360,7 @@ public class Encrypter implements IEncrypter {
 		byte[] random = new byte[length];
 		SecureRandom secureRandom = new SecureRandom();
 		secureRandom.nextBytes(random);
-		String encoded = new String(org.apache.xml.security.utils.Base64.encode(random));
-		return encoded;
+		return new String(org.apache.xml.security.utils.Base64.encode(random));
 	}
 
 	/**
@@ -446,8 +443,7 @@ public class Encrypter implements IEncrypter {
 			// Always AES with KEY_SIZE_AES bits. The algorithmMethod argument does not change the
 			// key.
 			keyGenerator.init(KEY_SIZE_AES);
-			Key key = keyGenerator.generateKey();
-			return key;
+			return keyGenerator.generateKey();
 		} catch (Exception e) {
 			LogUtil.log(e);
 			throw new DocryptException(e);
@@ -513,7 +509,7 @@ public class Encrypter implements IEncrypter {
 		int ret = 0;
 		for (int i = 0; i < 4 && i + offset < bytes.length; i++) {
 			ret <<= 8;
-			ret |= (int) bytes[i] & 0xFF;
+			ret |= bytes[i] & 0xFF;
 		}
 		return ret;
 	}

@@ -90,8 +90,7 @@ public class QualifiedDocryptSession implements IDocryptSession {
 			throws DocryptException {
 
 		try {
-			return new pl.selvalor.security.docrypt.providers.apachexml.SignedDocument(
-					sig, sigmat);
+			return new SignedDocument(sig, sigmat);
 		} catch (SignedDocument.NoSignatureException e) {
 			return null;
 		}
@@ -143,16 +142,15 @@ public class QualifiedDocryptSession implements IDocryptSession {
 
 	public ISignedDocument loadSignedDocument(Document signedxml)
 			throws DocryptException {
-		return new pl.selvalor.security.docrypt.providers.apachexml.SignedDocument(
-				signedxml);
+		return new SignedDocument(signedxml);
 	}
 
 	public ISignedDocument loadSignedDocument(String signaturecontent, InputStream signeddocstream) throws DocryptException {
-		return new pl.selvalor.security.docrypt.providers.apachexml.SignedDocument(signaturecontent, signeddocstream);
+		return new SignedDocument(signaturecontent, signeddocstream);
 	}	
 
 	public ISignedDocument loadSignedDocument(InputStream signeddocstream) throws DocryptException {
-		return new pl.selvalor.security.docrypt.providers.apachexml.SignedDocument(signeddocstream);
+		return new SignedDocument(signeddocstream);
 	}	
 	
 	

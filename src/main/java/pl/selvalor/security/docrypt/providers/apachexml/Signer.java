@@ -139,8 +139,7 @@ public class Signer implements ISigner{
       dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       DocumentBuilder db = dbf.newDocumentBuilder();
       db.setErrorHandler(new IgnoreAllErrorHandler());
-      InputSource inputSource = xmlInput;
-      doc = db.parse(inputSource);
+      doc = db.parse(xmlInput);
       
       LogUtil.log("############## SIGN ");
       ISignedDocument result = sign(doc, null, cert, detached, putDocumentInsideSignature,dateOfSign);
@@ -217,8 +216,7 @@ public class Signer implements ISigner{
       }
     });
     NodeList signaturesNodeList = xobj.nodelist();
-    int existingSignatureCount = signaturesNodeList.getLength();
-    return existingSignatureCount;
+    return signaturesNodeList.getLength();
   }
 
   private ISignedDocument sign(Document doc, InputStream streamsource,

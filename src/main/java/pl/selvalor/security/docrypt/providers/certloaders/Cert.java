@@ -232,9 +232,8 @@ public class Cert implements ICert, IX509Cert {
                 }
             }
 
-            String[] emptyArray = new String[0];
             LogUtil.log("Cert.getExtendedProperties C2");
-            return result.toArray(emptyArray);
+            return result.toArray(new String[0]);
         } catch (Exception e) {
             LogUtil.log("Cert.getExtendedProperties Exception " + e.toString());
             return new String[0];

@@ -324,8 +324,7 @@ public class PKCS11CertLoader implements ICertLoader {
 
                 LogUtil.log("PKCS11 Config: "+pkcs11ConfigSettings );
 
-                ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
-                return confStream;
+                return new ByteArrayInputStream(pkcs11ConfigBytes);
         }
         return null;
     }
@@ -337,8 +336,7 @@ public class PKCS11CertLoader implements ICertLoader {
      * C:\app, it yields C:\app\CCPkiP11.dll.
      */
     private String findPkcs11Dll() {
-        String result = null;
-        result = findPkcs11DllInRegistry("SOFTWARE\\CryptoTech\\CCSuite", "ProductFolder", "CCPkiP11.dll",false);
+        String result = findPkcs11DllInRegistry("SOFTWARE\\CryptoTech\\CCSuite", "ProductFolder", "CCPkiP11.dll",false);
         if (result==null) {
             result = findPkcs11DllInRegistry("SOFTWARE\\Pelritec\\proCertum\\SmartSign", "exe", "cryptoCertum3PKCS.dll",true);
         }

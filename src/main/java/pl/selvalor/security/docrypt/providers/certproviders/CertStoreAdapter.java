@@ -61,7 +61,7 @@ public class CertStoreAdapter {
 			if (additionalCrl != null) {
 				X509CRLStoreSelector selector2 = (X509CRLStoreSelector) selector.clone();
 				selector2.setDateAndTime(null);
-				if (((X509CRLStoreSelector) selector2).match(additionalCrl)) {
+				if (selector2.match(additionalCrl)) {
 					HashSet<CRL> result = new HashSet<CRL>();
 					result.add(additionalCrl);
 					return result;
@@ -99,8 +99,7 @@ public class CertStoreAdapter {
 
 	public CertStore adapt(ICertProvider certprovider) throws DocryptException {
 		try {
-			CertStore certStore = new InnerCertStore(certprovider);
-			return certStore;
+			return new InnerCertStore(certprovider);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new DocryptException(e);
 		} catch (NoSuchAlgorithmException e) {
@@ -110,8 +109,7 @@ public class CertStoreAdapter {
 
 	public CertStore adapt(ICertProvider certprovider, CRL additionalCrl) throws DocryptException {
 		try {
-			CertStore certStore = new InnerCertStore(certprovider, additionalCrl);
-			return certStore;
+			return new InnerCertStore(certprovider, additionalCrl);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new DocryptException(e);
 		} catch (NoSuchAlgorithmException e) {
@@ -121,8 +119,7 @@ public class CertStoreAdapter {
 
 	public CertStore adapt(ICRLProvider crlprovider) throws DocryptException {
 		try {
-			CertStore certStore = new InnerCertStore(crlprovider);
-			return certStore;
+			return new InnerCertStore(crlprovider);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new DocryptException(e);
 		} catch (NoSuchAlgorithmException e) {

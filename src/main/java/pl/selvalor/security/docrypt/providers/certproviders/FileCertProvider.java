@@ -80,11 +80,11 @@ public class FileCertProvider implements ICertProvider {
 	@Override
 	public Collection<? extends Certificate> getCertificates(CertSelector selector) {
 		try {
-			Enumeration aliases = keystore.aliases();
+			Enumeration<String> aliases = keystore.aliases();
 			ArrayList<Certificate> result = new ArrayList<Certificate>();
 			// all keystore's aliases iterated
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				// if is certificateEntry, and match==true
 				if (keystore.isCertificateEntry(alias) && selector.match(keystore.getCertificate(alias))) {
 					X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);

@@ -19,7 +19,6 @@ public class BaseVerifier {
 		ArrayList<Object> oneCertArray = new ArrayList<Object>();
 		oneCertArray.add(cert);
 		CollectionCertStoreParameters ccsp = new CollectionCertStoreParameters(oneCertArray);
-		CertStore store = CertStore.getInstance("Collection", ccsp, "BC");
-		return store;
+		return CertStore.getInstance("Collection", ccsp, "BC");
 	}
 }

@@ -144,8 +144,7 @@ public class OneCRLCertVerifier extends BaseVerifier implements ICertVerifier, I
             Collection<? extends CRL> crls = this.crlprovider.getCRLs(sel);
             if (crls.size() > 0) 
             {    	
-                X509CRL xcrl = (X509CRL) crls.iterator().next();
-                return xcrl;
+                return (X509CRL) crls.iterator().next();
             }
             else
                 return null;

@@ -150,7 +150,7 @@ public class TimeStamper implements ITimeStamper
                 XMLSignatureInput sigInput = new XMLSignatureInput(sigElement);
                 // This digest must use the same algorithm as TSPAlgorithms.SHA1 in getToken, or
                 // the request imprint will not match its length and algorithm.
-                MessageDigest digester = java.security.MessageDigest.getInstance("SHA1");
+                MessageDigest digester = MessageDigest.getInstance("SHA1");
                 byte[] signatureDigest = digester.digest(sigInput.getBytes());
 
                 LogUtil.log("Timestamp 1");
@@ -328,8 +328,7 @@ public class TimeStamper implements ITimeStamper
             // true embeds reqEncoded in the output, so the signed request stays self-contained.
             CMSSignedData signedData = signGen.generate(content, true, localProviderName);
             LogUtil.log("Timestamp CMS Sign END");
-            byte[] signedRequest = signedData.getEncoded();
-            return signedRequest;
+            return signedData.getEncoded();
         }
         catch(CertStoreException ex)
         {

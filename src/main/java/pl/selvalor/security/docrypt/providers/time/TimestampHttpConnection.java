@@ -93,7 +93,7 @@ public class TimestampHttpConnection implements ITimeStampEngine
                 {
                     // Basic credentials are user:password in base64, using the platform default
                     // charset.
-                    String encodedAuth = new String(Base64.encodeBase64(new String(proxyuser + ":" + proxypassword).getBytes()));
+                    String encodedAuth = new String(Base64.encodeBase64((proxyuser + ":" + proxypassword).getBytes()));
                     conn.setRequestProperty("Proxy-Authorization", "Basic " +encodedAuth);
                 }
             }
@@ -106,9 +106,7 @@ public class TimestampHttpConnection implements ITimeStampEngine
             tsaOut.write(requestEncoded);
             InputStream tsaIn = conn.getInputStream();
 
-            TimeStampResponse resp = new TimeStampResponse(tsaIn);
-            
-            return resp;
+            return new TimeStampResponse(tsaIn);
         }
         catch(MalformedURLException e)
         {

@@ -35,7 +35,7 @@ public class LogUtil
 	
 	public static void log(String message)
 	{
-		Logger.getLogger("pl.selvalor.docrypt").info(message);
+		logger.info(message);
 		
 		// Flush after every message so the file is current even if deinit is never called.
 		if (fh != null)
@@ -49,7 +49,7 @@ public class LogUtil
 		StringWriter writer = new StringWriter();
 		ex.printStackTrace(new PrintWriter(writer));
 
-		Logger.getLogger("pl.selvalor.docrypt").info(
+		logger.info(
 				writer.getBuffer().toString());
 
 		if (fh != null)
@@ -69,8 +69,8 @@ public class LogUtil
 			{
 				fh = new FileHandler("docrypt.log");
 				fh.setFormatter(new SimpleFormatter());
-				Logger.getLogger("pl.selvalor.docrypt").addHandler(fh);
-				Logger.getLogger("pl.selvalor.docrypt").setLevel(Level.FINEST);
+				logger.addHandler(fh);
+				logger.setLevel(Level.FINEST);
 			}
 		}
 		catch (IOException e)
@@ -118,8 +118,8 @@ public class LogUtil
 			{
 				fh = new FileHandler(path, true);
 				fh.setFormatter(new SimpleFormatter());
-				Logger.getLogger("pl.selvalor.docrypt").addHandler(fh);
-				Logger.getLogger("pl.selvalor.docrypt").setLevel(Level.FINEST);
+				logger.addHandler(fh);
+				logger.setLevel(Level.FINEST);
 			}
 		}
 		catch (Exception e)
@@ -136,7 +136,7 @@ public class LogUtil
 	 */
 	public static void deinit()
 	{
-		Logger.getLogger("pl.selvalor.docrypt").info("DEINIT !!!!!!!");
+		logger.info("DEINIT !!!!!!!");
 		if (fh != null)
 		{
 			fh.flush();

@@ -106,8 +106,7 @@ public class WsCrypto implements Crypto {
      */
     public X509Certificate[] getCertificates(String arg0)
             throws WSSecurityException {
-        X509Certificate certificateArray[] = {certificate};
-    	return certificateArray;
+        return new X509Certificate[] {certificate};
     }
 
     public String getDefaultX509Alias() {

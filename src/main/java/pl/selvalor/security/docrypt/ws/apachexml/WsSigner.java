@@ -174,8 +174,7 @@ public class WsSigner
 			StreamResult result = new StreamResult(sw);
 			DOMSource source = new DOMSource(signedDocument);
 			trans.transform(source, result);
-			String xmlString = sw.toString();
-			return xmlString;
+			return sw.toString();
     	}
 		catch (TransformerException e)
 		{
