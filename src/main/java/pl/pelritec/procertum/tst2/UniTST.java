@@ -428,11 +428,11 @@ public class UniTST
 	public byte[] getTimeStampTokenFromHashAuth(byte[] hash, X509Certificate certificate, PrivateKey key) 
 	throws IOException, PKIException
 	{
-		byte[] timeStampReponseBytes = getTimeStampResponseFromHashAuth(hash, certificate, key);
+		byte[] timeStampResponseBytes = getTimeStampResponseFromHashAuth(hash, certificate, key);
 		
 		try 
 		{
-			return new TimeStampResponse(timeStampReponseBytes).getTimeStampToken().getEncoded();
+			return new TimeStampResponse(timeStampResponseBytes).getTimeStampToken().getEncoded();
 		} 
 		catch (TSPException e1) 
 		{

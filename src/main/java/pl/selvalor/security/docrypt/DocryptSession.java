@@ -28,16 +28,16 @@ public class DocryptSession implements IDocryptSession {
         return session.loadSignedDocument(doc);
     }
 
-    public ISignedDocument loadSignedDocument(String xml, String password) throws DocryptException {
-        return session.loadSignedDocument(xml, password);
+    public ISignedDocument loadSignedDocument(String sig, String sigmat) throws DocryptException {
+        return session.loadSignedDocument(sig, sigmat);
     }
 
-    public ISignedDocument loadSignedDocument(String docType, InputStream inXmlStream) throws DocryptException {
-        return session.loadSignedDocument(docType, inXmlStream);
+    public ISignedDocument loadSignedDocument(String signaturecontent, InputStream signeddocstream) throws DocryptException {
+        return session.loadSignedDocument(signaturecontent, signeddocstream);
     }
 
-    public ISignedDocument loadSignedDocumentFromFile(String filename, String pass) throws DocryptException {
-        return session.loadSignedDocumentFromFile(filename, pass);
+    public ISignedDocument loadSignedDocumentFromFile(String signaturecontent, String filename) throws DocryptException {
+        return session.loadSignedDocumentFromFile(signaturecontent, filename);
     }
 
     public ISignedDocument loadSignedDocument(InputStream inXmlStream) throws DocryptException {

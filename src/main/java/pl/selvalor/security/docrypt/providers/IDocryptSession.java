@@ -33,32 +33,32 @@ public interface IDocryptSession {
     /**
      * Ladowanie podpisanego dokumentu z tekstu xml
      *
-     * @param xml - tresc dokumentu xml
-     * @param password
+     * @param sig - tresc xml podpisu
+     * @param sigmat - tresc xml podpisanego dokumentu
      */
-    public ISignedDocument loadSignedDocument(String xml, String password) throws DocryptException;
+    public ISignedDocument loadSignedDocument(String sig, String sigmat) throws DocryptException;
 
     /**
      * Ladowanie podpisanego dokumentu
      *
-     * @param docType - typ dokumentu np. PIT_33
-     * @param inXmlStream - strumien z podpisanym dokumentem
+     * @param signaturecontent - tresc xml podpisu
+     * @param signeddocstream - strumien z podpisanym dokumentem
      * @return wczytana facade podpisanego dokumentu
      */
-    public ISignedDocument loadSignedDocument(String docType, InputStream inXmlStream) throws DocryptException;
+    public ISignedDocument loadSignedDocument(String signaturecontent, InputStream signeddocstream) throws DocryptException;
 
     /**
      * Ladowanie podpisanego dokumentu z pliku
      *
+     * @param signaturecontent - tresc xml podpisu
      * @param filename - nazwa pliku z podpisanym dokumentem
-     * @param pass - haslo
      * @return wczytana facade podpisanego dokumentu
      * @throws pl.selvalor.security.docrypt.DocryptException
      */
-    public ISignedDocument loadSignedDocumentFromFile(String filename, String pass) throws DocryptException;
+    public ISignedDocument loadSignedDocumentFromFile(String signaturecontent, String filename) throws DocryptException;
 
     /**
-     * This overload has no document type and reads the signed document straight from the stream.
+     * This overload has no separate signature and reads the signed document straight from the stream.
      * The tests load their resources this way.
      */
     public ISignedDocument loadSignedDocument(InputStream inXmlStream) throws DocryptException;

@@ -230,8 +230,8 @@ public class DocumentVerifier implements IDocumentVerifier, IDocumentVerifierWit
 				String crlStr=getCRL();
 				int crlDataPos=crlStr.indexOf(";")+1;
 				crlStr=crlStr.substring(crlDataPos);
-				Node encTimeStampElem=xmldoc.createTextNode(crlStr);
-				encCrlValueElement.appendChild(encTimeStampElem);
+				Node encCrlValueText=xmldoc.createTextNode(crlStr);
+				encCrlValueElement.appendChild(encCrlValueText);
 			} catch (TransformerException ex) {
 				throw new DocryptException(ex);
 			}

@@ -430,11 +430,11 @@ public class Signer implements ISigner{
     ObjectContainer objContainer = new ObjectContainer(signaturedoc);
     objContainer.appendChild(signaturedoc.adoptNode(document.getDocumentElement().cloneNode(true)));
 
-    String Id = "Dokument";
+    String id = "Dokument";
     
-    objContainer.setId(Id);
+    objContainer.setId(id);
     sig.appendObject(objContainer);
-    sig.addDocument("#"+Id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
+    sig.addDocument("#"+id, transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
   }
   
   private void addDetachedXMLReference(Document signaturedoc, XMLSignature sig, Document sourcedoc)

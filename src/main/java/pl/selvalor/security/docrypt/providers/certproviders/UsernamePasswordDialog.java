@@ -54,14 +54,10 @@ public class UsernamePasswordDialog extends JDialog {
 
 	/* Controls */
 	private JPanel m_jpPassword;
-	/**
-	 * Despite the field names, the first row holds the username in a plain text field and the
-	 * second row holds the password.
-	 */
-	private JLabel m_jlFirst;
-	private JTextField m_jpfFirst;
-	private JLabel m_jlConfirm;
-	private JPasswordField m_jpfConfirm;
+	private JLabel m_jlUsername;
+	private JTextField m_jtfUsername;
+	private JLabel m_jlPassword;
+	private JPasswordField m_jpfPassword;
 	private JPanel m_jpButtons;
 	private JButton m_jbOK;
 	private JButton m_jbCancel;
@@ -103,12 +99,12 @@ public class UsernamePasswordDialog extends JDialog {
 	private void initComponents() {
 		getContentPane().setLayout(new BorderLayout());
 
-		m_jlFirst = new JLabel(m_res.getString("UsernamePasswordDialog.m_jlUsername.text"));
-		m_jlConfirm = new JLabel(m_res.getString("UsernamePasswordDialog.m_jlPassword.text"));
+		m_jlUsername = new JLabel(m_res.getString("UsernamePasswordDialog.m_jlUsername.text"));
+		m_jlPassword = new JLabel(m_res.getString("UsernamePasswordDialog.m_jlPassword.text"));
 
-		m_jpfFirst = new JTextField(15);
+		m_jtfUsername = new JTextField(15);
 
-		m_jpfConfirm = new JPasswordField(15);
+		m_jpfPassword = new JPasswordField(15);
 
 		m_jbOK = new JButton(m_res.getString("UsernamePasswordDialog.m_jbOK.text"));
 		m_jbOK.addActionListener(new ActionListener() {
@@ -136,10 +132,10 @@ public class UsernamePasswordDialog extends JDialog {
 		});
 
 		m_jpPassword = new JPanel(new GridLayout(2, 2, 5, 5));
-		m_jpPassword.add(m_jlFirst);
-		m_jpPassword.add(m_jpfFirst);
-		m_jpPassword.add(m_jlConfirm);
-		m_jpPassword.add(m_jpfConfirm);
+		m_jpPassword.add(m_jlUsername);
+		m_jpPassword.add(m_jtfUsername);
+		m_jpPassword.add(m_jlPassword);
+		m_jpPassword.add(m_jpfPassword);
 		m_jpPassword.setBorder(new EmptyBorder(5, 5, 5, 5));
 
 		m_jpButtons = new JPanel(new FlowLayout(FlowLayout.CENTER));
@@ -165,11 +161,11 @@ public class UsernamePasswordDialog extends JDialog {
 	}
 
 	private boolean checkPassword() {
-		String sFirstPassword = new String(m_jpfFirst.getText());
-		String sConfirmPassword = new String(m_jpfConfirm.getPassword());
+		String sFirstPassword = new String(m_jtfUsername.getText());
+		String sConfirmPassword = new String(m_jpfPassword.getPassword());
 
 		if (sFirstPassword.equals(sConfirmPassword)) {
-			m_cPassword = (char[]) sFirstPassword.toCharArray();
+			m_cPassword = sFirstPassword.toCharArray();
 			return true;
 		}
 		JOptionPane.showMessageDialog(this, m_res.getString("PasswordsNoMatch.message"),
@@ -182,8 +178,8 @@ public class UsernamePasswordDialog extends JDialog {
 	 */
 	private void okPressed() {
 		// Empty fields give empty strings, not null.
-		username = m_jpfFirst.getText();
-		password = new String(m_jpfConfirm.getPassword());
+		username = m_jtfUsername.getText();
+		password = new String(m_jpfPassword.getPassword());
 		closeDialog();
 	}
 

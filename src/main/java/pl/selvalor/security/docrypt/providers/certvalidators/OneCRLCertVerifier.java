@@ -63,14 +63,14 @@ public class OneCRLCertVerifier extends BaseVerifier implements ICertVerifier, I
 
        
     /**
-     * crlfetcher may be null. Then fetchCRL always returns null, and certValid returns 3 unless a
+     * crlprovider may be null. Then fetchCRL always returns null, and certValid returns 3 unless a
      * CRL was set through setCRL.
      */
-    public OneCRLCertVerifier(ICertProvider trustedcertprovider, ICRLProvider crlfetcher) {
+    public OneCRLCertVerifier(ICertProvider trustedcertprovider, ICRLProvider crlprovider) {
         
         this.trustedcertprovider = trustedcertprovider;
-        if (crlfetcher != null)
-            this.crlprovider = new CRLProviderWithHistory(crlfetcher);
+        if (crlprovider != null)
+            this.crlprovider = new CRLProviderWithHistory(crlprovider);
     }     
     
     

@@ -264,8 +264,8 @@ public class TimeStamper implements ITimeStamper
         reqGen.setCertReq(true);
         // A fresh random 64-bit nonce per request. resp.validate below checks that the response
         // echoes it and the same imprint.
-        BigInteger nounce = new BigInteger(64, new SecureRandom());
-        TimeStampRequest req = reqGen.generate(TSPAlgorithms.SHA1, signatureDigest, nounce);                
+        BigInteger nonce = new BigInteger(64, new SecureRandom());
+        TimeStampRequest req = reqGen.generate(TSPAlgorithms.SHA1, signatureDigest, nonce);                
         byte[] reqEncoded = req.getEncoded();
         // With a key, the DER request is wrapped in a CMS SignedData that encapsulates it, so the
         // TSA receives that structure instead of the bare request.
