@@ -314,9 +314,9 @@ public class XadesTest {
         org.apache.commons.io.FileUtils.copyInputStreamToFile(getClass().getResourceAsStream("/pki/ca.crl"), new File(folder, "ca.crl"));
         PKIXCertVerifier fromFolder = new PKIXCertVerifier(trusted, new FileCRLProvider(folder));
         Collection<CRL> used = new ArrayList<CRL>();
-        assertEquals(0, fromFolder.certValid(pem("signer.pem"), new Date(), used));
+        assertEquals(VerifyResult.D_ALLOK, fromFolder.certValid(pem("signer.pem"), new Date(), used));
         assertEquals(1, used.size());
-        assertEquals(13, fromFolder.certValid(pem("revoked.pem"), new Date()));
+        assertEquals(VerifyResult.D_INVALID_CERTNOTTRUSTED, fromFolder.certValid(pem("revoked.pem"), new Date()));
 
         File cache = new File(tmp.getRoot(), "nowy");
         int requests = CrlServer.requests.get();
@@ -332,8 +332,8 @@ public class XadesTest {
         X509Certificate renewed = issue(revoked.getSubjectX500Principal(), keys().getPublic(), ca.getSubjectX500Principal(),
                 ca.getPublicKey(), caKey(), "2026-01-01", "2046-01-01");
         PKIXCertVerifier withRenewed = new PKIXCertVerifier(provider(ca, renewed), new FileCRLProvider(folder));
-        assertEquals(0, withRenewed.certValid(renewed, new Date()));
-        assertEquals(13, withRenewed.certValid(revoked, new Date()));
+        assertEquals(VerifyResult.D_ALLOK, withRenewed.certValid(renewed, new Date()));
+        assertEquals(VerifyResult.D_INVALID_CERTNOTTRUSTED, withRenewed.certValid(revoked, new Date()));
         // a CRL address that cannot be fetched is the store's error, and no distribution point gives no CRL
         NetCRLProvider ldap = new NetCRLProvider(new CRLFetcher(null));
         ldap.addMapping(ca.getSubjectX500Principal().toString(), "ldap://localhost/ca.crl");
@@ -359,8 +359,8 @@ public class XadesTest {
         X509Certificate user = issue(new X500Principal("CN=U"), keys().getPublic(), nameA, a.getPublic(), a.getPrivate(), "2026-01-01", "2028-01-01");
         // offline, one verifier for signers of two CAs; A and B certify each other, and the key id walk ends
         OneCRLCertVerifier offline = new OneCRLCertVerifier(provider(pem("ca.pem"), caA, caB), null);
-        assertEquals(3, offline.certValid(pem("signer.pem"), signDate));
-        assertEquals(3, offline.certValid(user, signDate));
+        assertEquals(VerifyResult.D_INCOMPLETE_NOCRL, offline.certValid(pem("signer.pem"), signDate));
+        assertEquals(VerifyResult.D_INCOMPLETE_NOCRL, offline.certValid(user, signDate));
 
         X509Certificate expiredA = issue(nameA, a.getPublic(), nameB, b.getPublic(), b.getPrivate(), "2020-01-01", "2021-01-01");
         FileCertProvider trusted = provider(expiredA, caA, caB);
