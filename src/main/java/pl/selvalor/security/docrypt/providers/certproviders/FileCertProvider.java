@@ -88,19 +88,15 @@ public class FileCertProvider implements ICertProvider {
 				// if is certificateEntry, and match==true
 				if (keystore.isCertificateEntry(alias) && selector.match(keystore.getCertificate(alias))) {
 					X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);
-					// if there is no date and subjectKeyId is not matched
-					if (getOnlyInDate() == null && !matchSubjectKeyId) {
-						result.add(cert);
-						continue;
-					}
+					// certificate valid on the date, if there is one
+					boolean validInDate = onlyInDate == null || (!onlyInDate.before(cert.getNotBefore()) && !onlyInDate.after(cert.getNotAfter()));
 					// if certificate valid and subjectKeyId is not matched
-					else if (!matchSubjectKeyId && !onlyInDate.before(cert.getNotBefore()) && !onlyInDate.after(cert.getNotAfter())) {
+					if (!matchSubjectKeyId && validInDate) {
 						result.add(cert);
 						continue;
 					}
-					// if subjectKeyId is on a trusted list (in case of trusted certificates), and the certificate valid if there is a date
-					else if (matchSubjectKeyId && tcMap.get((new Cert(cert)).getSubjectKeyId()) != null
-							&& (onlyInDate == null || (!onlyInDate.before(cert.getNotBefore()) && !onlyInDate.after(cert.getNotAfter())))) {
+					// if subjectKeyId is on a trusted list (in case of trusted certificates), and the certificate valid
+					else if (matchSubjectKeyId && tcMap.get((new Cert(cert)).getSubjectKeyId()) != null && validInDate) {
 						result.add(cert);
 						LogUtil.log("getCertificates: " + cert.getSubjectDN().toString() + "; " + cert.getNotBefore().toString() + " - "
 								+ cert.getNotAfter().toString());
