@@ -43,6 +43,7 @@ import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.cmp.PKIFreeText;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -528,8 +529,8 @@ public class UniTST
 	throws PKIException, IOException, TSPException
 	{
 		PKIStatusInfo statusInfo = response.getStatus();
-		// 0 granted, 1 granted with modifications: both carry a token
-		if (0 == statusInfo.getStatus().intValue() || 1 == statusInfo.getStatus().intValue())
+		// both carry a token
+		if (PKIStatus.GRANTED == statusInfo.getStatus().intValue() || PKIStatus.GRANTED_WITH_MODS == statusInfo.getStatus().intValue())
 		{
 			// Sprawdz nonce w zapytaniu oraz odpowiedzi
 			if (request.getNonce() != null)
