@@ -320,10 +320,10 @@ public class XadesTest {
 
         File cache = new File(tmp.getRoot(), "nowy");
         int requests = CrlServer.requests.get();
-        assertEquals(0, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
+        assertEquals(VerifyResult.D_ALLOK, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
                 .certValid(pem("signer.pem"), new Date()));
         assertEquals(1, cache.list().length);
-        assertEquals(13, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
+        assertEquals(VerifyResult.D_INVALID_CERTNOTTRUSTED, new PKIXCertVerifier(trusted, new FileCRLProviderWithFetcher(cache, new NetCRLProvider(new CRLFetcher(null))))
                 .certValid(pem("revoked.pem"), new Date()));
         assertEquals(requests + 1, CrlServer.requests.get());
 
